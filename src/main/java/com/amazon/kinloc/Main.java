@@ -48,8 +48,8 @@ public class Main {
     	try {
 			Verbosity verbosity = Verbosity.NORMAL;
 			int i;
-			// Only -h, --version and -v are handled here. The first argument not starting with
-			// "-v" stops the loop and is passed on with the rest.
+			// Only -h, --version and -v are handled here. The first other argument stops the loop
+			// and is passed on with the rest.
 			for (i = 0; i < args.length; i++) {
 				String opt = args[i];
 				if ("-h".equals(opt) || "--help".equals(opt)) {
@@ -67,7 +67,7 @@ public class Main {
 					}
 					verbosity = Verbosity.VERBOSE;
 				}				
-				if (!opt.startsWith("-v"))
+				if (!"-v".equals(opt) && !"--verbose".equals(opt))
 					break;
 			}
 			setupLogging(verbosity);

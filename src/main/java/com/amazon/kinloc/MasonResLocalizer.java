@@ -50,9 +50,9 @@ public class MasonResLocalizer extends PseudoLocalizer {
 				
 				if (m.matches() && m.groupCount() == 3) {
 					String result = Translator.replaceText(m.group(3));
-					result = Translator.addPadding(m.group(2), result);
+					result = Translator.addPadding(m.group(1), result);
 					// Every occurrence of the same line text in the file is replaced at once.
-					fileText = fileText.replace(line, m.group(1) + m.group(2) + result);
+					fileText = fileText.replace(line, m.group(1) + m.group(2) + result + ",");
 				}
 			}
 			
