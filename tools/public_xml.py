@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes src/main/res/values/public.xml: every resource that src/main/res defines, pinned to the id
-that the hand-written settings R.java gives it. Fails on a resource that R.java lacks.
+that the hand-written settings R.java gives it. Fails on a resource that R.java lacks, and on a
+layout @+id that values/ does not define.
 Run from the project's root after adding or removing a resource."""
 import os, re, sys
 import xml.etree.ElementTree as ET
@@ -21,6 +22,7 @@ for line in open(R_JAVA):
         ids[(kind, m.group(1))] = int(m.group(2), 0)
 
 defined = set()
+layout_ids = set()
 for folder in sorted(os.listdir(RES)):
     kind = folder.split('-')[0]
     for name in sorted(os.listdir(os.path.join(RES, folder))):
@@ -31,7 +33,7 @@ for folder in sorted(os.listdir(RES)):
                 for el in ET.parse(path).iter():
                     for value in el.attrib.values():
                         if value.startswith('@+id/'):
-                            defined.add(('id', value[5:]))
+                            layout_ids.add(('id', value[5:]))
             continue
         if name == 'public.xml':
             continue
@@ -52,6 +54,11 @@ for folder in sorted(os.listdir(RES)):
                 for value in el:
                     defined.add(('id', value.get('name')))
             defined.add((tag, res_name))
+
+# aapt pins an id only when values/ defines it (e.g. in values/ids.xml).
+undeclared = sorted(layout_ids - defined)
+if undeclared:
+    sys.exit('ids used as @+id but not defined in values/: %s' % undeclared)
 
 def rid(d):
     return ids.get((d[0], d[1].replace('.', '_')))

@@ -25,11 +25,11 @@ public class BuellerKeyboard extends Keyboard {
     public static final int KEYCODE_ADVANCED_FIELD = -14;
     public static final int KEYCODE_INITIAL_OPTION = -99;
     /**
-     * Positive codes are character values: 32 is space, 46 '.', 97 'a' and 64 '@'.
+     * Positive codes are character values: 32 is space, 46 '.', 48 '0', 97 'a' and 64 '@'.
      */
     public static final int KEYCODE_VALUE_SPACE = 32;
     public static final int KEYCODE_VALUE_DOT = 46;
-    public static final int KEYCODE_VALUE_0 = 49;
+    public static final int KEYCODE_VALUE_0 = 48;
     public static final int KEYCODE_VALUE_A = 97;
     public static final int KEYCODE_VALUE_AT = 64;  // @
 
