@@ -27,6 +27,10 @@ public class LauncherAudioManager {
         play(SoundIdUtils.getSystemErrorId());
     }
 
+    public void playNavigationSound() {
+        play(SoundIdUtils.getNavSelectSoundId());
+    }
+
     public void playBackNavigationSound() {
         play(SoundIdUtils.getBackNavSoundId());
     }

@@ -13,7 +13,7 @@ public class ResourcesTest {
     @Test
     public void resourceApkServesTheIdsOfR() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof SettingsApplication);
-        assertEquals("Controllers",
+        assertEquals("Game Controllers",
                 RuntimeEnvironment.getApplication().getString(R.string.bluetooth_controllers_settings_title));
     }
 }
