@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ResourcesTest {
     @Test
     public void resourceApkServesTheIdsOfR() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof SettingsApplication);
+        assertTrue(SettingsApplication.getInstance() == RuntimeEnvironment.getApplication());
         assertEquals("Game Controllers",
                 RuntimeEnvironment.getApplication().getString(R.string.bluetooth_controllers_settings_title));
     }

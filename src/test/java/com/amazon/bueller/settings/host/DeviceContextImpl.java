@@ -1,7 +1,10 @@
 package com.amazon.bueller.settings.host;
 
+import android.app.NotificationManager;
 import android.content.Context;
+import android.net.eth.TIEthernetManager;
 
+import com.amazon.device.notification.AmazonNotificationManager;
 import com.amazon.device.settings.DeviceAudioVideoSettingsManager;
 
 import java.util.HashMap;
@@ -28,25 +31,27 @@ public class DeviceContextImpl extends ShadowContextImpl {
     @Implementation
     @Override
     protected Object getSystemService(String name) {
-        Object service = deviceService(mRealContext.getApplicationContext(), name);
-        return service != null ? service : super.getSystemService(name);
-    }
-
-    private static synchronized Object deviceService(Context app, String name) {
-        Map<String, Object> services = sServices.get(app);
-        if (services == null) {
-            services = new HashMap<String, Object>();
-            sServices.put(app, services);
-        }
-        Object service = services.get(name);
-        if (service == null) {
-            if ("amazon_audio_video".equals(name)) {
-                service = new DeviceAudioVideoSettingsManager();
+        Context app = mRealContext.getApplicationContext();
+        synchronized (sServices) {
+            Map<String, Object> services = sServices.get(app);
+            if (services == null) {
+                services = new HashMap<String, Object>();
+                sServices.put(app, services);
             }
-            if (service != null) {
+            Object service = services.get(name);
+            if (service == null) {
+                if ("amazon_audio_video".equals(name)) {
+                    service = new DeviceAudioVideoSettingsManager();
+                } else if ("ethernet".equals(name)) {
+                    service = new TIEthernetManager(app);
+                } else if (Context.NOTIFICATION_SERVICE.equals(name)) {
+                    service = new AmazonNotificationManager((NotificationManager) super.getSystemService(name));
+                } else {
+                    return super.getSystemService(name);
+                }
                 services.put(name, service);
             }
+            return service;
         }
-        return service;
     }
 }
