@@ -176,13 +176,13 @@ public class BuellerVideoOverscanActivity extends Activity {
 
     private void resetOverscanValues() {
         if (null != mDisplayManager) {
-            mOverscanValues = mDisplayManager.readOverscanFromSettings();
+            mOverscanValues = OverscanValues.readOverscanFromSettings(this);
         }
     }
 
     private void storeOverscanValues() {
         if (null != mDisplayManager) {
-            mDisplayManager.storeOverscanToSettings(mOverscanValues);
+            OverscanValues.storeOverscanToSettings(this, mOverscanValues);
         }
         if (null != mMetricsFactory) {
             MetricEvent metric = mMetricsFactory.createMetricEvent(OVERSCAN_SETTINGS, TAG);
@@ -206,7 +206,7 @@ public class BuellerVideoOverscanActivity extends Activity {
             // key handling carries on.
             final int displayId = 0; // assume primary display
             if (null != mDisplayManager) {
-                mDisplayManager.setOverscan(displayId, mOverscanValues);
+                OverscanValues.setOverscan(displayId, mOverscanValues);
             }
         } catch (Throwable tr) {
             Log.e(TAG, "Failed to get displayManager " + tr);
@@ -238,7 +238,7 @@ public class BuellerVideoOverscanActivity extends Activity {
         if (displayManager == null) {
             Log.e(TAG, "Failed to get overscan summary due to missing Display Manager");
         } else {
-            OverscanValues overscanValues = displayManager.readOverscanFromSettings();
+            OverscanValues overscanValues = OverscanValues.readOverscanFromSettings(context);
 
             float avg = getAverage(overscanValues.mLeft, overscanValues.mTop,
                     overscanValues.mRight, overscanValues.mBottom);

@@ -32,7 +32,7 @@ public final class BuellerVideoResolutionActivity
     /**
      * Log tags are cut to 23 characters, the Android log-tag length limit.
      */
-    private static final String S_TAG = BuellerTimeZoneSettingsActivity.class.getSimpleName().
+    private static final String S_TAG = BuellerVideoResolutionActivity.class.getSimpleName().
             substring(0, 23);
     
     /**
