@@ -86,7 +86,7 @@ public class DeviceAdminAdd extends Activity
             {
                 Log.d(TAG, "onCreate: Silently activating the admin " + ai);
             }
-            mDPM.setSilentActivation(admin);
+            mDPM.setActiveAdmin(admin, false);
             // The result reports whether the admin is actually active after the call, not merely
             // that the call returned.
             setResult(mDPM.isAdminActive(admin) ? Activity.RESULT_OK : Activity.RESULT_CANCELED);

@@ -118,7 +118,7 @@ public class BuellerDateTimeSettingsActivity extends DoublePaneSettingsActivity
         // Position among preferences, with list headers excluded, so it lines up with the *_INDEX
         // constants.
         int index = getListView().getSelectedItemPosition() - getListView().getHeaderViewsCount();
-        if(index >= TWENTY_FOUR_HOUR_INDEX && index < getListView().getCount()) {
+        if(index >= TWENTY_FOUR_HOUR_INDEX && index < mDetailPanes.length) {
             mDetailPanes[mCurrentDetails].setVisibility(View.GONE);
             mCurrentDetails = index;
             mDetailPanes[mCurrentDetails].setVisibility(View.VISIBLE);

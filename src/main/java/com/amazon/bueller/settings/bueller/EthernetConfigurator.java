@@ -2,6 +2,7 @@ package com.amazon.bueller.settings.bueller;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.IpPrefix;
 import android.net.NetworkInfo;
 import android.net.NetworkUtils;
 import android.net.eth.EthernetConfiguration;
@@ -254,7 +255,7 @@ public class EthernetConfigurator implements WizardListener
     private String getSuggestedGateway(InetAddress inetAddr, int networkPrefixLength) {
         String suggested = null;
         try {
-            InetAddress netPart = NetworkUtils.getNetworkPart(inetAddr, networkPrefixLength);
+            InetAddress netPart = new IpPrefix(inetAddr, networkPrefixLength).getAddress();
             if (netPart != null) {
                 // if the byte is zero, set it to one
                 byte[] addr = netPart.getAddress();

@@ -279,11 +279,12 @@ public class AccessPoint extends CheckBoxPreference {
             return context.getString(R.string.wifi_not_in_range);
         }
         if (mConfig != null && mConfig.status == WifiConfiguration.Status.DISABLED) {
-            switch (mConfig.disableReason) {
-                case 1:
-                case 2:
+            switch (mConfig.getNetworkSelectionStatus().getNetworkSelectionDisableReason()) {
+                case WifiConfiguration.NetworkSelectionStatus.DISABLED_ASSOCIATION_REJECTION:
+                case WifiConfiguration.NetworkSelectionStatus.DISABLED_DHCP_FAILURE:
                     return context.getString(R.string.wifi_disabled_network_failure);
-                case 3:
+                case WifiConfiguration.NetworkSelectionStatus.DISABLED_AUTHENTICATION_FAILURE:
+                case WifiConfiguration.NetworkSelectionStatus.DISABLED_BY_WRONG_PASSWORD:
                     return context.getString(R.string.wifi_disabled_password_failure);
                 default:
                     return context.getString(R.string.wifi_disabled_generic);

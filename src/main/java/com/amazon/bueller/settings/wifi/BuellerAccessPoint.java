@@ -1,8 +1,8 @@
 package com.amazon.bueller.settings.wifi;
 
+import android.net.IpConfiguration;
 import android.net.LinkAddress;
-import android.net.LinkProperties;
-import android.net.RouteInfo;
+import android.net.StaticIpConfiguration;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
@@ -301,22 +301,23 @@ public class BuellerAccessPoint implements Comparable<BuellerAccessPoint> {
     /** Set DHCP for IP configuration. */
     public void setDHCP()
     {
-        mWifiConfig.ipAssignment = WifiConfiguration.IpAssignment.DHCP;
-        LinkProperties linkProperties = mWifiConfig.linkProperties;
-        // Clearing here drops any addresses, routes and DNS servers added by an earlier setStatic.
-        linkProperties.clear();
+        mWifiConfig.setIpAssignment(IpConfiguration.IpAssignment.DHCP);
+        // Dropping the static configuration drops the address, gateway and DNS servers set by an
+        // earlier setStatic.
+        mWifiConfig.setStaticIpConfiguration(null);
     }
 
     /** Set a static IP configuration. */
     public void setStatic(InetAddress ipAddress, int networkPrefixLength, InetAddress gateway,
             InetAddress dns1, InetAddress dns2) {
-        mWifiConfig.ipAssignment = WifiConfiguration.IpAssignment.STATIC;
-        LinkProperties linkProperties = mWifiConfig.linkProperties;
-        // Entries are added to whatever linkProperties already holds. Only setDHCP clears it.
-        linkProperties.addLinkAddress(new LinkAddress(ipAddress, networkPrefixLength));
-        linkProperties.addRoute(new RouteInfo(gateway));
-        linkProperties.addDns(dns1);
-        linkProperties.addDns(dns2);
+        mWifiConfig.setIpAssignment(IpConfiguration.IpAssignment.STATIC);
+        // The new settings replace those of an earlier setStatic. A null DNS server is left out.
+        StaticIpConfiguration staticConfig = new StaticIpConfiguration();
+        staticConfig.ipAddress = new LinkAddress(ipAddress, networkPrefixLength);
+        staticConfig.gateway = gateway;
+        if (dns1 != null) staticConfig.dnsServers.add(dns1);
+        if (dns2 != null) staticConfig.dnsServers.add(dns2);
+        mWifiConfig.setStaticIpConfiguration(staticConfig);
     }
 
     public WifiConfiguration getConfiguration()

@@ -586,8 +586,10 @@ public final class BuellerNetworkSettingsActivity extends DoublePaneSettingsActi
             if (ap.isConnected()) {
                 // already reconnected
                 mRelaunchKeyboardOnAuthFailure = null;
-            } else if (ap.getConfig() != null && ap.getConfig().disableReason ==
-                    WifiConfiguration.DISABLED_AUTH_FAILURE) {
+            } else if (ap.getConfig() != null && (ap.getConfig().getNetworkSelectionStatus().getNetworkSelectionDisableReason() ==
+                    WifiConfiguration.NetworkSelectionStatus.DISABLED_AUTHENTICATION_FAILURE
+                    || ap.getConfig().getNetworkSelectionStatus().getNetworkSelectionDisableReason() ==
+                    WifiConfiguration.NetworkSelectionStatus.DISABLED_BY_WRONG_PASSWORD)) {
                 // The connection attempt failed authentication, so forget the network and
                 // bring up the password keyboard again.  mHandledAuthFailure guarantees this
                 // happens at most once per attempt, so that a failing connection can't loop.
@@ -1319,7 +1321,7 @@ public final class BuellerNetworkSettingsActivity extends DoublePaneSettingsActi
 
         @Override
         public void handleMessage(Message message) {
-            if (mWifiManager.startScanActive()) {
+            if (mWifiManager.startScan()) {
                 mRetry = 0;
                 if (message.what == SCAN_CONTINUOUS) {
                     // continuous scans are rescheduled below
@@ -1328,7 +1330,7 @@ public final class BuellerNetworkSettingsActivity extends DoublePaneSettingsActi
                 }
             } else if (++mRetry >= 3) {
                 mRetry = 0;
-                Log.w(TAG, "Scanner: network scan has failed 3 times in a row.");
+                Log.w(S_TAG, "Scanner: network scan has failed 3 times in a row.");
                 return;
             }
 

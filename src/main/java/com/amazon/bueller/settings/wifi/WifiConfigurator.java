@@ -2,6 +2,7 @@ package com.amazon.bueller.settings.wifi;
 
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.amazon.bueller.settings.R;
@@ -135,8 +136,8 @@ public abstract class WifiConfigurator {
             InetAddress ip = Inet4Address.getByName(ipAddress);
             int netLength = Integer.parseInt(networkPrefixLength);
             InetAddress g  = Inet4Address.getByName(gateway);
-            InetAddress dnsA = Inet4Address.getByName(dns1);
-            InetAddress dnsB = Inet4Address.getByName(dns2);
+            InetAddress dnsA = TextUtils.isEmpty(dns1) ? null : Inet4Address.getByName(dns1);
+            InetAddress dnsB = TextUtils.isEmpty(dns2) ? null : Inet4Address.getByName(dns2);
             bap.setStatic(ip, netLength, g, dnsA, dnsB);
             errorMessageId = connect(bap.getConfiguration());
 
