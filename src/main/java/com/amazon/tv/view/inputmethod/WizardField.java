@@ -105,11 +105,8 @@ public class WizardField {
         return mInput;
     }
 
-    /** Makes the input view, once, when the form that holds the field is shown. */
+    /** Makes the input view when the form that holds the field is shown. */
     void createInput(Context context) {
-        if (mInput != null) {
-            return;
-        }
         mInput = new EditText(context);
         mInput.setSingleLine(mType != TYPE_READ_ONLY);
         mInput.setShowSoftInputOnFocus(false);

@@ -3,6 +3,7 @@ package com.amazon.tv.view.inputmethod;
 import android.content.Context;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -91,7 +92,21 @@ public class WizardForm implements KeyboardView.OnKeyboardActionListener {
             root.addView(mContainer);
         }
         mPrevious.clear();
+        createInputs(mFirstField);
         show(mFirstField, null);
+    }
+
+    /** Makes the input of every field the form can reach, so a listener may set any of them. */
+    private void createInputs(WizardField field) {
+        if (field == null || field.getInputField() != null) {
+            return;
+        }
+        field.createInput(mContext);
+        createInputs(field.mNextField);
+        createInputs(field.mAdvanceField);
+        for (WizardField option : field.mOptionNext) {
+            createInputs(option);
+        }
     }
 
     /** Shows the form with message already shown on its first field. */
@@ -102,7 +117,6 @@ public class WizardForm implements KeyboardView.OnKeyboardActionListener {
 
     private void show(WizardField field, String error) {
         mField = field;
-        field.createInput(mContext);
         mLabel.setText(field.mLabel);
         mLabel.setCompoundDrawablesWithIntrinsicBounds(field.mIcon >= 0 ? ICONS[field.mIcon] : 0, 0, 0, 0);
         mInputFrame.removeAllViews();
@@ -239,7 +253,7 @@ public class WizardForm implements KeyboardView.OnKeyboardActionListener {
         } else {
             next = field.mNextField;
         }
-        if (!field.mAllowEmpty && field.getCurrentValue().isEmpty()) {
+        if (!field.mAllowEmpty && TextUtils.isEmpty(field.getValue())) {
             return;
         }
         if (!mListener.validateField(field)) {

@@ -115,7 +115,7 @@ public class ScreenRunner {
             for (int i = 0; rows != null && i < rows.getCount(); i++) {
                 Preference row = (Preference) rows.getItem(i);
                 out.append("Row ").append(i).append(": ").append(row.getTitle());
-                if (row.getSummary() != null) {
+                if (row.getSummary() != null && row.getSummary().length() > 0) {
                     out.append(" | ").append(row.getSummary());
                 }
                 if (row instanceof TwoStatePreference) {
