@@ -665,9 +665,6 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 					if (! TextUtils.isEmpty(mUpdateErrorString)) {
 						addInfo(container, "Debug error code", mUpdateErrorString, false);
 					}
-
-					// May add install wait reasons to mUpdateErrorString and redraw this pane.
-					new OTAInstallabilityCheckAsyncTask( this ).execute();
 				}
 				break;
 			default:
@@ -696,14 +693,15 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 						// The check is repeated on the main thread because several posts can be
 						// queued with the same sizes. Only the first one that changes
 						// mTotalSize/mAvailSize triggers a redraw, and only when the System pane,
-						// the one that shows storage, is selected.
+						// the one that shows storage, is selected (the sizes may arrive before
+						// any row is).
 						if ( (mTotalSize != totalSize) || (mAvailSize != availSize) )
 						{
 							mTotalSize = totalSize;
 							mAvailSize = availSize;
 
 							Preference pref = getSelectedPreference();
-							if ( getString( R.string.key_about_system ).equals( pref.getKey() ) )
+							if ( pref != null && getString( R.string.key_about_system ).equals( pref.getKey() ) )
 							{
 								refreshDetailsPane();
 							}
@@ -872,7 +870,7 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 						break;
 	
 					case INSTALLING:
-						if ( mSystemUpdateState != SystemUpdateState.DOWNLOADING )
+						if ( mSystemUpdateState != SystemUpdateState.DOWNLOADED )
 						{
 							Log.e( TAG, "setSystemUpdateState: unexpected state change from " + mSystemUpdateState + " to " + state );
 						}
@@ -884,6 +882,11 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 	
 					case FATAL_ERROR:
 						pref.setTitle( R.string.about_pane_check_for_update_error );
+						// Once per entry into FATAL_ERROR, on non-user builds: the check may add install
+						// wait reasons to mUpdateErrorString and redraw the pane.
+						if (! Build.TYPE.equals("user")) {
+							new OTAInstallabilityCheckAsyncTask( this ).execute();
+						}
 						break;
 	
 					default:
@@ -1691,7 +1694,9 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 
 				}
 
-				LinkProperties linkProps = config.linkProperties;
+				ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+				LinkProperties linkProps = connMgr.getLinkProperties(connMgr.getActiveNetwork());
+				if (linkProps == null) linkProps = new LinkProperties();
 				Collection<LinkAddress> ips = linkProps.getLinkAddresses();
 				// Only the first address, route and DNS entry of the link are shown.
 				if(ips.isEmpty() == false){
@@ -1706,7 +1711,7 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 					this.gateway = routes.iterator().next().getGateway().getHostAddress();
 
 				}
-				Collection<InetAddress> dnss = linkProps.getDnses();
+				Collection<InetAddress> dnss = linkProps.getDnsServers();
 				if(dnss.isEmpty() == false){
 					this.dns = dnss.iterator().next().getHostAddress();
 
