@@ -157,7 +157,7 @@ public class AllApplicationsSettingsActivity extends DoublePaneSettingsActivity 
         }
         Intent intent = pref.getIntent();
         intent.putExtra(PACKAGE_NAME_EXTRA, ai.packageName);
-        intent.putExtra(APP_LABEL_EXTRA , ai.loadLabel(pm));
+        intent.putExtra(APP_LABEL_EXTRA , ai.loadLabel(pm).toString());
         // Makes the intent explicit. The action set above stays on it.
         intent.setClass(getApplicationContext(), BuellerApplicationDetailSettingsActivity.class);
         onPreferenceAdded(pref);

@@ -155,10 +155,10 @@ public class AppDetailsPane {
                 Log.e(TAG, "Application not found.", e);
             }
             mAppNameView.setText(mAppName);
-            // The text is set only when auto-launch is enabled; otherwise the view keeps its
-            // existing text.
             if (mAutoLaunchEnabled) {
                 mAutoLaunchEnabledView.setText(R.string.auto_launch_enable_text);
+            } else {
+                mAutoLaunchEnabledView.setText(R.string.auto_launch_disable_text);
             }
         }
     }

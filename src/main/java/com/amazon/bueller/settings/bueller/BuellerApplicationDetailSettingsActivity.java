@@ -245,7 +245,7 @@ public class BuellerApplicationDetailSettingsActivity extends DoublePaneSettings
     private void clearApplicationData(final Preference preference) {
         final Intent clearDataIntent = preference.getIntent();
         clearDataIntent.putExtra("application_package_name", mAppPackageName);
-        clearDataIntent.putExtra("application_name", mAppName);
+        clearDataIntent.putExtra("application_label", mAppName);
         startActivityForResult(clearDataIntent, REQUEST_MANAGE_SPACE);
     }
 
