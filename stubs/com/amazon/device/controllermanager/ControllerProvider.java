@@ -3,8 +3,8 @@
  * service, content://com.amazon.device.controller.provider. It keeps the paired devices (/device)
  * and those found by discovery (/device/discovered/<type>). An insert into /device pairs the
  * discovered device of that address; an insert into /device/discovered/<type> is the service
- * reporting a device found. A delete of /device?address=... unpairs (or, with wipe=true, wipes) the
- * device. Each change is announced by the DEVICES_UPDATED broadcast.
+ * reporting a device found, and a delete there a device no longer in reach. A delete of
+ * /device?address=... unpairs (or, with wipe=true, wipes) the device. Each change is announced by the DEVICES_UPDATED broadcast.
  */
 package com.amazon.device.controllermanager;
 
@@ -87,7 +87,8 @@ public class ControllerProvider extends ContentProvider {
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = remove(mPaired, uri.getQueryParameter("address")) == null ? 0 : 1;
+        List<ContentValues> devices = uri.getPathSegments().contains(DISCOVERED) ? mDiscovered : mPaired;
+        int count = remove(devices, uri.getQueryParameter("address")) == null ? 0 : 1;
         if (count > 0) {
             changed();
         }
