@@ -1,6 +1,7 @@
 package com.amazon.bueller.settings;
 
 import com.amazon.device.controllermanager.ControllerProvider;
+import com.amazon.tv.music.MusicTermsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -15,6 +16,7 @@ public class TestSettingsApplication extends SettingsApplication {
     @Override
     public void onCreate() {
         Robolectric.setupContentProvider(ControllerProvider.class, ControllerProvider.AUTHORITY);
+        Robolectric.setupContentProvider(MusicTermsProvider.class, MusicTermsProvider.AUTHORITY);
         Shadows.shadowOf(this).grantPermissions("com.amazon.device.permission.SEND_BLUETOOTH_STATUS");
         super.onCreate();
     }

@@ -19,8 +19,11 @@ import android.widget.TextView;
 
 import com.amazon.bueller.settings.R;
 
+import legalpages.LegalPageServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -50,6 +53,11 @@ public class ScreenRunner {
     @Test
     public void startScreen() throws Exception {
         List<String> args = Files.readAllLines(new File("target/screen-args").toPath(), StandardCharsets.UTF_8);
+        try {
+            LegalPageServer.start(LegalPageServer.DEFAULT_PORT);
+        } catch (IOException alreadyServing) {
+            System.out.println("Legal pages: port " + LegalPageServer.DEFAULT_PORT + " is taken, assumed served");
+        }
         Intent intent = intent(args);
         Activity activity = start(intent);
         System.out.println(describe(activity));
