@@ -22,7 +22,6 @@ import com.amazon.bueller.settings.host.ScreenRunner;
 
 import java.net.InetAddress;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -36,14 +35,8 @@ import org.robolectric.shadows.ShadowStatFs;
 public class AboutScreenTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    /** Runs the main looper (and lets background tasks finish) until shown is true. */
-    private static void await(Supplier<Boolean> shown) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!shown.get()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+    private static void await(Supplier<Boolean> done) throws Exception {
+        ScreenRunner.await(done, 10);
     }
 
     private PreferenceActivity start() throws Exception {

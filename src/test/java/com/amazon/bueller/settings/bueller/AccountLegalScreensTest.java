@@ -26,7 +26,6 @@ import com.amazon.bueller.settings.host.ScreenRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import legalpages.LegalPageServer;
@@ -60,12 +59,7 @@ public class AccountLegalScreensTest {
     }
 
     private static void await(Supplier<Boolean> done) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!done.get()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        ScreenRunner.await(done, 10);
     }
 
     private PreferenceActivity start(Class<?> screen) throws Exception {

@@ -24,7 +24,6 @@ import com.amazon.bueller.settings.host.ScreenRunner;
 
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -57,16 +56,11 @@ public class ControllersScreensTest {
     }
 
     private static void await(Supplier<Boolean> done) throws Exception {
-        await(done, 10);
+        ScreenRunner.await(done, 10);
     }
 
     private static void await(Supplier<Boolean> done, int seconds) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        while (!done.get()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        ScreenRunner.await(done, seconds);
     }
 
     private PreferenceActivity start(Class<?> screen) throws Exception {
