@@ -136,9 +136,9 @@ public class OTAController {
             @Override
             public void run() {
                 manifest.mDownloaded = end == UpdateStatusListener.Status.State.Downloaded;
+                deliver(manifest, new UpdateStatusListener.Status(end, 100));
             }
-        }, (100 / PROGRESS_STEP + 1) * STEP_MS - 1);
-        report(manifest, (100 / PROGRESS_STEP + 1) * STEP_MS, end, 100);
+        }, (100 / PROGRESS_STEP + 1) * STEP_MS);
     }
 
     public void unregisterStatusListener(UpdateStatusListener listener) {

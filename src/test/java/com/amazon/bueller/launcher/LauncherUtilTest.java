@@ -23,12 +23,12 @@ import com.amazon.bueller.launcher.util.Releasable;
 import com.amazon.bueller.launcher.util.ResourceImageLoader;
 import com.amazon.bueller.launcher.util.TrackedRunnable;
 import com.amazon.bueller.launcher.util.TvDemoManager;
+import com.amazon.bueller.settings.host.ScreenRunner;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -152,11 +152,7 @@ public class LauncherUtilTest {
 
         final List<String> loaded = new ArrayList<String>();
         loader.load(key, loaded::add);
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (loaded.isEmpty() && System.nanoTime() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenRunner.await(() -> !loaded.isEmpty(), 10);
         assertEquals(List.of(key), loaded);
         assertTrue(new File(key).length() > 0);
         assertEquals(ResourceImageLoader.State.READY, loader.getImageState(key));

@@ -9,12 +9,12 @@ import android.app.Application;
 import android.os.Looper;
 import android.util.Log;
 
+import com.amazon.bueller.settings.host.ScreenRunner;
 import com.amazon.sics.SicsCache;
 import com.amazon.sics.SicsImageState;
 import com.amazon.sics.SicsOperationProgress;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,11 +49,8 @@ public class ImageManagerBackgroundTasksTest {
                 .scheduleRecurringLoggingTask(10);
 
         String expected = "covers Available:1 Downloaded:1 NotLoaded:0 CacheFolderCount:3";
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (ShadowLog.getLogsForTag("ImageManagerBackgroundTasks").stream().noneMatch(l -> l.msg.equals(expected))) {
-            assertTrue("no log line: " + expected, System.nanoTime() < end);
-            Thread.sleep(10);
-        }
+        ScreenRunner.await(() -> ShadowLog.getLogsForTag("ImageManagerBackgroundTasks").stream()
+                .anyMatch(l -> l.msg.equals(expected)), 10);
     }
 
     @Test

@@ -59,10 +59,6 @@ public class ControllersScreensTest {
         ScreenRunner.await(done, 10);
     }
 
-    private static void await(Supplier<Boolean> done, int seconds) throws Exception {
-        ScreenRunner.await(done, seconds);
-    }
-
     private PreferenceActivity start(Class<?> screen) throws Exception {
         return (PreferenceActivity) ScreenRunner.start(new Intent(mApp, screen));
     }
@@ -131,7 +127,7 @@ public class ControllersScreensTest {
         NotificationManager notifications = ReflectionHelpers.getField(
                 mApp.getSystemService(Context.NOTIFICATION_SERVICE), "mPlatform");
         // The pairing tries five times, five seconds apart, before it gives up.
-        await(() -> shadowOf(notifications).size() > 0, 40);
+        ScreenRunner.await(() -> shadowOf(notifications).size() > 0, 40);
         assertEquals("Lost could not be paired. Try again.",
                 shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
         assertFalse(failing.isFinishing());
