@@ -14,8 +14,14 @@ import com.amazon.sics.SicsCache;
 import com.amazon.sics.SicsImageState;
 import com.amazon.sics.SicsOperationProgress;
 
-import java.io.File;
+import com.amazon.bueller.launcher.util.BackgroundTaskManager;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +36,19 @@ public class ImageManagerBackgroundTasksTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+
+    /** Stops the app-wide scheduler, so that no task of this test runs on after it. */
+    @After
+    public void stopBackgroundTasks() throws Exception {
+        Field executor = BackgroundTaskManager.class.getDeclaredField("mExecutor");
+        executor.setAccessible(true);
+        ExecutorService running = (ExecutorService) executor.get(BackgroundTaskManager.getInstance());
+        if (running != null) {
+            running.shutdownNow();
+            assertTrue(running.awaitTermination(10, TimeUnit.SECONDS));
+            executor.set(BackgroundTaskManager.getInstance(), null);
+        }
+    }
 
     private File file(String name, long modified) throws Exception {
         File file = tmp.newFile(name);

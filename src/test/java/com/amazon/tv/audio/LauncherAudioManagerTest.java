@@ -9,13 +9,12 @@ import android.provider.Settings;
 
 import com.amazon.bueller.launcher.R;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,21 +23,21 @@ public class LauncherAudioManagerTest {
 
     @Test
     public void eachSoundReachesTheSoundPoolWhileSoundEffectsAreOn() throws Exception {
+        // The player's preload runs at once on this thread, so nothing races the pool.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         LauncherAudioManager audio = new LauncherAudioManager(mApp);
         ShadowSoundPool pool = soundPool(audio);
         int[] sounds = { R.raw.system_success, R.raw.system_error, R.raw.e_menu_nav_backward_v6b };
         // A sound plays once the pool reports it loaded; the first request of one loads it.
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!(pool.wasResourcePlayed(sounds[0]) && pool.wasResourcePlayed(sounds[1])
-                && pool.wasResourcePlayed(sounds[2]))) {
-            assertTrue(System.nanoTime() < end);
-            audio.playSuccessSound();
-            audio.playErrorSound();
-            audio.playBackNavigationSound();
-            for (int sound : sounds) {
-                pool.notifyResourceLoaded(sound, true);
-            }
-            Thread.sleep(10);
+        audio.playSuccessSound();
+        for (int sound : sounds) {
+            pool.notifyResourceLoaded(sound, true);
+        }
+        audio.playSuccessSound();
+        audio.playErrorSound();
+        audio.playBackNavigationSound();
+        for (int sound : sounds) {
+            assertTrue(pool.wasResourcePlayed(sound));
         }
 
         pool.clearPlayed();

@@ -22,6 +22,8 @@ import com.amazon.bueller.settings.host.ScreenRunner;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,9 @@ public class AboutScreenTest {
 
     @Test
     public void failedDownloadShowsItsReasons() throws Exception {
+        // The screen's background tasks wait here and run in rounds, between runs of the looper.
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         Settings.Global.putString(mApp.getContentResolver(), "ota_offered_version", "2.0");
         Settings.Global.putString(mApp.getContentResolver(), "ota_download_result", "Failed");
         Settings.Global.putString(mApp.getContentResolver(), "ota_install_wait_reasons",
@@ -104,11 +110,14 @@ public class AboutScreenTest {
         PreferenceActivity about = start();
         about.setSelection(3);
         about.getPreferenceScreen().onItemClick(about.getListView(), null, 3, 0);
-        await(() -> ScreenRunner.describe(about).contains("Row 3: System Update Failed"));
-        await(() -> ScreenRunner.describe(about).contains("Debug error code / Failed; LowStorage"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(ScreenRunner.describe(about), ScreenRunner.describe(about).contains("Debug error code / Failed; LowStorage\n"));
+        for (int round = 0; round < 20; round++) {
+            while (!tasks.isEmpty()) {
+                tasks.remove(0).run();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        String shown = ScreenRunner.describe(about);
+        assertTrue(shown, shown.contains("Row 3: System Update Failed"));
+        assertTrue(shown, shown.contains("Debug error code / Failed; LowStorage\n"));
     }
 }

@@ -2,6 +2,7 @@ package com.amazon.bueller.settings.bueller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import com.amazon.bueller.settings.bueller.legal.BuellerTermsOfUseSettingsActivi
 import com.amazon.bueller.settings.host.ScreenRunner;
 import com.sun.net.httpserver.HttpServer;
 
-import java.time.Duration;
 import java.util.function.Supplier;
 
 import legalpages.LegalPageServer;
@@ -143,7 +143,7 @@ public class AccountLegalScreensTest {
         Intent select = new Intent(mApp, BuellerTermsOfUseSettingsActivity.class)
                 .putExtra("com.amazon.tv.settings.extras.select", "music_terms_of_use")
                 .putExtra("com.amazon.tv.settings.extras.click", true);
-        PreferenceActivity terms = (PreferenceActivity) ScreenRunner.start(select);
+        PreferenceActivity terms = (PreferenceActivity) ScreenRunner.start(new Intent(select));
         await(() -> shownPage(terms) != null);
         assertTrue(shadowOf(shownPage(terms)).getLastLoadDataWithBaseURL().data.contains("The text of music_now."));
 
@@ -151,9 +151,12 @@ public class AccountLegalScreensTest {
                 new ComponentName(mApp, BuellerTermsOfUseSettingsActivity.class), 0);
         declared.permission = null;
         shadowOf(mApp.getPackageManager()).addOrUpdateActivity(declared);
-        PreferenceActivity untrusted = (PreferenceActivity) ScreenRunner.start(select);
-        await(() -> ScreenRunner.describe(untrusted).contains("Selected: Music Terms of Use"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNull(shownPage(untrusted));
+        AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+        PreferenceActivity untrusted = (PreferenceActivity) ScreenRunner.start(new Intent(select));
+        // Once the provider's address is in, the row is selected and, were the click taken, its
+        // loading dialog shown, in the same turn.
+        await(() -> !ScreenRunner.describe(untrusted).contains("fallback URL"));
+        assertTrue(ScreenRunner.describe(untrusted).contains("Selected: Music Terms of Use"));
+        assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.display.OverscanValues;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.amazon.bueller.settings.R;
@@ -88,12 +89,6 @@ public class DisplayScreensTest {
     public void overscanAcceptStoresTheInsetsAndResetDoesNot() throws Exception {
         ShadowLog.stream = null;
         Activity overscan = start(BuellerVideoOverscanActivity.class);
-        overscan.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        overscan.findViewById(R.id.video_overscan_bt_reset).performClick();
-        overscan.findViewById(R.id.video_overscan_bt_cancel).performClick();
-        assertEquals(0f, OverscanValues.readOverscanFromSettings(overscan).mLeft, 0f);
-
-        overscan = start(BuellerVideoOverscanActivity.class);
         for (int i = 0; i < 8; i++) {
             overscan.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         }
@@ -101,6 +96,14 @@ public class DisplayScreensTest {
         assertEquals(0.01f, OverscanValues.readOverscanFromSettings(overscan).mBottom, 1e-6f);
         assertTrue(ShadowLog.getLogsForTag("Metrics").get(0).msg.contains("clickedStore=1.0"));
         assertEquals("Screen size reduced by 1", BuellerVideoOverscanActivity.getSummary(overscan));
+
+        // What Accept stored stays through a change, Reset and Cancel.
+        String stored = Settings.Global.getString(overscan.getContentResolver(), "display_overscan");
+        overscan = start(BuellerVideoOverscanActivity.class);
+        overscan.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        overscan.findViewById(R.id.video_overscan_bt_reset).performClick();
+        overscan.findViewById(R.id.video_overscan_bt_cancel).performClick();
+        assertEquals(stored, Settings.Global.getString(overscan.getContentResolver(), "display_overscan"));
     }
 
     @Test

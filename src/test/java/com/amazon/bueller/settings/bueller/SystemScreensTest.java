@@ -1,6 +1,7 @@
 package com.amazon.bueller.settings.bueller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,13 +31,13 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,30 +144,30 @@ public class SystemScreensTest {
                 Collections.singleton(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
 
         Robolectric.buildService(FactoryResetService.class).create().startCommand(0, 1);
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (shadowOf(mApp).getBroadcastIntents().stream().noneMatch(
-                i -> "android.intent.action.MASTER_CLEAR".equals(i.getAction()))) {
-            assertTrue(System.nanoTime() < end);
-            Thread.sleep(10);
-            idle();
-        }
+        ScreenRunner.await(() -> shadowOf(mApp).getBroadcastIntents().stream().anyMatch(
+                i -> "android.intent.action.MASTER_CLEAR".equals(i.getAction())), 10);
         try (Cursor paired = mApp.getContentResolver().query(devices, null, null, null, null)) {
             assertEquals(0, paired.getCount());
         }
     }
 
-    @Test
-    public void deviceAdminAddRefusesCallersOtherThanParentalControls() throws Exception {
-        ComponentName admin = new ComponentName("com.amazon.parentalcontrols", "com.amazon.parentalcontrols.Admin");
+    private static Activity addAdmin(ComponentName admin, String caller) {
         Intent add = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                 .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin)
                 .putExtra(AmazonPolicyManager.EXTRA_SILENT_ACTIVATION, true);
-        org.robolectric.android.controller.ActivityController<DeviceAdminAdd> controller =
-                Robolectric.buildActivity(DeviceAdminAdd.class, add);
-        shadowOf(controller.get()).setCallingPackage("com.example.other");
-        Activity addAdmin = controller.setup().get();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(addAdmin).getResultCode());
+        ActivityController<DeviceAdminAdd> controller = Robolectric.buildActivity(DeviceAdminAdd.class, add);
+        shadowOf(controller.get()).setCallingPackage(caller);
+        return controller.setup().get();
+    }
+
+    @Test
+    public void deviceAdminAddActivatesTheParentalControlsAdminForItAlone() throws Exception {
+        ComponentName admin = new ComponentName("com.amazon.parentalcontrols", "com.amazon.parentalcontrols.Admin");
         DevicePolicyManager dpm = (DevicePolicyManager) mApp.getSystemService(Activity.DEVICE_POLICY_SERVICE);
-        assertTrue(!dpm.isAdminActive(admin));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(addAdmin(admin, "com.example.other")).getResultCode());
+        assertFalse(dpm.isAdminActive(admin));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(addAdmin(admin, "com.amazon.parentalcontrols")).getResultCode());
+        assertTrue(dpm.isAdminActive(admin));
     }
 }
