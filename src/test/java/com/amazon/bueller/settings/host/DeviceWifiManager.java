@@ -1,15 +1,28 @@
 package com.amazon.bueller.settings.host;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /**
  * The host's part of the device's Wi-Fi service, beside what Robolectric's shadow does: a network
- * connected to by its configuration is saved, and a saved network can be forgotten. Named in
+ * connected to by its configuration is saved, a saved network can be forgotten, and a connection
+ * completes as on the device: the connection info names the network, the connectivity service
+ * reports it active, and the network-state and connectivity broadcasts go out. Named in
  * robolectric.properties.
  */
 @Implements(WifiManager.class)
@@ -21,6 +34,39 @@ public class DeviceWifiManager extends ShadowWifiManager {
             config.networkId = addNetwork(config);
         }
         super.connect(config, listener);
+        connected(config.networkId);
+    }
+
+    @Implementation
+    @Override
+    protected void connect(int networkId, WifiManager.ActionListener listener) {
+        super.connect(networkId, listener);
+        connected(networkId);
+    }
+
+    private void connected(int networkId) {
+        for (WifiConfiguration config : getConfiguredNetworks()) {
+            if (config.networkId == networkId) {
+                WifiInfo info = getConnectionInfo();
+                ShadowWifiInfo shadowInfo = Shadow.extract(info);
+                shadowInfo.setNetworkId(networkId);
+                shadowInfo.setSSID(config.SSID.replaceAll("^\"|\"$", ""));
+                shadowInfo.setSupplicantState(SupplicantState.COMPLETED);
+                setConnectionInfo(info);
+                NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+                ((ShadowNetworkInfo) Shadow.extract(network)).setExtraInfo(config.SSID);
+                Context app = RuntimeEnvironment.getApplication();
+                ShadowConnectivityManager connectivity = Shadow.extract(app.getSystemService(Context.CONNECTIVITY_SERVICE));
+                connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+                connectivity.setActiveNetworkInfo(network);
+                app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                        .putExtra(WifiManager.EXTRA_NETWORK_INFO, network).putExtra(WifiManager.EXTRA_WIFI_INFO, info));
+                app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                        .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
+                return;
+            }
+        }
     }
 
     @Implementation

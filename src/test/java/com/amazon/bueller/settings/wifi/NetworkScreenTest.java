@@ -121,11 +121,19 @@ public class NetworkScreenTest {
     }
 
     @Test
-    public void savedNetworkConnectsAtOnceAndSecuredOneAsksForItsPassword() throws Exception {
+    public void savedNetworkConnectsAtOnceAndTheScreenOpenedOfflineCloses() throws Exception {
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         PreferenceActivity network = start();
         click(network, 1);
         assertEquals(configured("Home").networkId, mWifi.getConnectionInfo().getNetworkId());
+        String shown = ScreenRunner.describe(network);
+        assertTrue(shown, shown.contains("Row 1: Home [on]\n") && shown.contains(" / Connected / "));
+        assertTrue(network.isFinishing());
+    }
 
+    @Test
+    public void securedNetworkAsksForItsPassword() throws Exception {
+        PreferenceActivity network = start();
         click(network, 2);
         assertEquals("Password for Office", formText(network, 0));
         enter(network, "abc");
