@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ethernet service of the device's platform (getSystemService("ethernet")), which
- * this host lacks: the interface eth0, its hardware address, and its stored configuration (DHCP
- * until set otherwise). The link is up and connected while the host's connectivity service reports
+ * this host lacks: the interface eth0, its hardware address (that of this machine's network
+ * interface), and its stored configuration (DHCP until set otherwise). The link is up and connected while the host's connectivity service reports
  * an ethernet network. A new configuration is announced by the INTERFACE_STATE_CHANGE broadcast.
  */
 package android.net.eth;
@@ -10,9 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
-
 import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
 
 public class TIEthernetManager {
     public static final String INTERFACE_STATE_CHANGED_ACTION = "android.net.eth.INTERFACE_STATE_CHANGE";
@@ -52,11 +53,19 @@ public class TIEthernetManager {
         return info != null && info.isConnected();
     }
 
-    /** A locally administered address made from the device's serial number. */
+    /** The hardware address of this machine's first network interface that has one. */
     public String getHardwareAddress() {
-        int hash = Build.SERIAL.hashCode();
-        return String.format("02:00:%02x:%02x:%02x:%02x", (hash >>> 24) & 0xff, (hash >>> 16) & 0xff,
-                (hash >>> 8) & 0xff, hash & 0xff);
+        try {
+            for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                byte[] mac = nic.getHardwareAddress();
+                if (mac != null && mac.length == 6) {
+                    return String.format("%02x:%02x:%02x:%02x:%02x:%02x", mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
+                }
+            }
+        } catch (SocketException e) {
+            // no interface can be read: no address
+        }
+        return null;
     }
 
     /** Whether gateway lies in the subnet of address with the prefix length. */

@@ -805,6 +805,9 @@ public final class BuellerNetworkSettingsActivity extends DoublePaneSettingsActi
             registerReceiver(mReceiver, mFilter);
             IntentFilter intentFilter = new IntentFilter("com.amazon.tv.networkmonitor.INTERNET_DOWN");
             intentFilter.addAction("com.amazon.tv.networkmonitor.INTERNET_UP");
+            // A new ethernet configuration redraws the pane, also while ethernet is connected and
+            // mReceiver drops the events.
+            intentFilter.addAction("android.net.eth.INTERFACE_STATE_CHANGE");
             registerReceiver(mInternetBroadcastReceiver, intentFilter);
 
             // show the list as rescanning, as if the user had asked for a rescan

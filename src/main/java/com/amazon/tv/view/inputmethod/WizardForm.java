@@ -85,6 +85,7 @@ public class WizardForm implements KeyboardView.OnKeyboardActionListener {
             mKeyboardView = new KeyboardView(mContext, null);
             mKeyboardView.setOnKeyboardActionListener(this);
             mKeyboardView.setPreviewEnabled(false);
+            mContainer.setFocusable(true);
             mContainer.addView(mLabel);
             mContainer.addView(mError);
             mContainer.addView(mInputFrame);
@@ -125,8 +126,10 @@ public class WizardForm implements KeyboardView.OnKeyboardActionListener {
             ((ViewGroup) input.getParent()).removeView(input);
         }
         mInputFrame.addView(input);
-        input.requestFocus();
-        input.setOnKeyListener(new View.OnKeyListener() {
+        // A choice or read-only input takes no focus: the form itself takes the keys then.
+        View keys = input.isFocusable() ? input : mContainer;
+        keys.requestFocus();
+        keys.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() != KeyEvent.ACTION_UP) {
@@ -253,7 +256,7 @@ public class WizardForm implements KeyboardView.OnKeyboardActionListener {
         } else {
             next = field.mNextField;
         }
-        if (!field.mAllowEmpty && TextUtils.isEmpty(field.getValue())) {
+        if (!field.mAllowEmpty && TextUtils.isEmpty(field.getCurrentValue())) {
             return;
         }
         if (!mListener.validateField(field)) {

@@ -79,7 +79,7 @@ public class AboutScreenTest {
         String network = shown(about, 1);
         assertTrue(network, network.contains("IP address / 192.0.2.50 / Gateway / 192.0.2.1 / Subnet mask / "
                 + "255.255.255.0 / DNS / 192.0.2.53"));
-        assertTrue(network, network.contains("Ethernet MAC address / 02:00:"));
+        assertTrue(network, network.matches("(?s).*Ethernet MAC address / ([0-9A-F]{2}:){5}[0-9A-F]{2}\\b.*"));
         assertTrue(shown(about, 2).contains("Details: 2 controllers are paired."));
     }
 

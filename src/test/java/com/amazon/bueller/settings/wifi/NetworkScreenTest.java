@@ -170,6 +170,30 @@ public class NetworkScreenTest {
     }
 
     @Test
+    public void emptyRequiredFieldIsRefusedThoughItHasAHint() throws Exception {
+        PreferenceActivity network = start();
+        click(network, 5);
+        enter(network, "Lab");
+        form(network).onKey(BuellerKeyboard.KEYCODE_INITIAL_OPTION - 2, null);
+        enter(network, "secret123");
+        form(network).onKey(BuellerKeyboard.KEYCODE_ADVANCED_FIELD, null);
+        enter(network, "");
+        assertEquals(mApp.getString(R.string.ipaddress_prompt), formText(network, 0));
+    }
+
+    @Test
+    public void backOnAChoiceStepGoesToThePreviousStep() throws Exception {
+        PreferenceActivity network = start();
+        click(network, 5);
+        enter(network, "Lab");
+        assertEquals(mApp.getString(R.string.security_type_text), formText(network, 0));
+        network.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        network.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(mApp.getString(R.string.ssid_hint), formText(network, 0));
+        assertTrue(!network.isFinishing());
+    }
+
+    @Test
     public void menuThenClickForgetsASavedNetwork() throws Exception {
         PreferenceActivity network = start();
         network.setSelection(1);
@@ -199,11 +223,15 @@ public class NetworkScreenTest {
         TIEthernetManager eth = (TIEthernetManager) mApp.getSystemService("ethernet");
         assertEquals(EthernetConfiguration.IPAssignment.STATIC, eth.readConfiguration().getIpAssignment());
         assertEquals("/192.0.2.1", eth.readConfiguration().getGateway().toString());
+        assertEquals("[/192.0.2.53]", eth.readConfiguration().getDNSaddresses().toString());
+        idle();
+        assertTrue(ScreenRunner.describe(network), ScreenRunner.describe(network).contains("192.0.2.50"));
 
         network.setSelection(0);
         idle();
         network.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         click(network, 0);
         assertEquals(EthernetConfiguration.IPAssignment.DHCP, eth.readConfiguration().getIpAssignment());
+        assertTrue(ScreenRunner.describe(network), ScreenRunner.describe(network).contains("(DHCP)"));
     }
 }
