@@ -1,15 +1,21 @@
 /*
  * Stand-in for the device's audio/video settings service ("amazon_audio_video"): the HDMI output
  * mode and the Dolby audio output. A new resolution is applied pending, then committed or
- * reverted; the registered listener is called back on the main thread.
+ * reverted; the registered listener is called back on the main thread. The connected TV accepts
+ * the modes whose ids the global setting hdmi_accepted_modes lists (comma-separated), or every mode
+ * when it is unset; the others fail to apply.
  */
 package com.amazon.device.settings;
 
+import android.content.ContentResolver;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.amazon.device.settings.hdmi.HDMIResolutionMap;
 import com.amazon.device.settings.hdmi.ResolutionInfoStruct;
+
+import java.util.Arrays;
 
 public class DeviceAudioVideoSettingsManager {
     public enum AudioOutputDevice {
@@ -28,11 +34,16 @@ public class DeviceAudioVideoSettingsManager {
     }
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private final ContentResolver mResolver;
     private AudioOutputDevice mDolbyDevice = AudioOutputDevice.Auto_HDMI;
     private int mCommitted = HDMIResolutionMap.giveTriggerIdForSupportedResolution(
             HDMIResolutionMap.SupportedResolutionsEnum.Resolution_Auto);
     private Integer mPending;
     private OnHDMIResolutionEventListener mListener;
+
+    public DeviceAudioVideoSettingsManager(ContentResolver resolver) {
+        mResolver = resolver;
+    }
 
     public synchronized AudioOutputDevice getDolbyDevice() {
         return mDolbyDevice;
@@ -63,7 +74,9 @@ public class DeviceAudioVideoSettingsManager {
     /** Switches the output to the mode with the trigger id, pending until it is committed. */
     public synchronized void applyNewResolutionAsync(int triggerId) {
         final OnHDMIResolutionEventListener listener = mListener;
-        final boolean known = HDMIResolutionMap.giveResolutionEnum(triggerId) != null;
+        String accepted = Settings.Global.getString(mResolver, "hdmi_accepted_modes");
+        final boolean known = HDMIResolutionMap.giveResolutionEnum(triggerId) != null
+                && (accepted == null || Arrays.asList(accepted.split(",")).contains(String.valueOf(triggerId)));
         if (known) {
             mPending = triggerId;
         }

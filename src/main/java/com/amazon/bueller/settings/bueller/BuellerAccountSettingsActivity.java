@@ -97,7 +97,9 @@ public final class BuellerAccountSettingsActivity extends SinglePaneSettingsActi
                     Intent broadcastIntent = new Intent("com.amazon.intent.SYNC");
                     sendBroadcast(broadcastIntent);
 
-                    View viewIcon = getListView().findViewById(android.R.id.icon);
+                    // The clicked row is the selected one.
+                    View row = getListView().getSelectedView();
+                    View viewIcon = row == null ? null : row.findViewById(android.R.id.icon);
 
                     if (viewIcon != null) {
                         // 720 degrees over 2000 ms is two turns at one turn per second.

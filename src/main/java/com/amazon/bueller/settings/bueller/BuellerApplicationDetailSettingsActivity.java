@@ -94,6 +94,7 @@ public class BuellerApplicationDetailSettingsActivity extends DoublePaneSettings
             initPreferenceClickListeners();
         } catch (final PackageManager.NameNotFoundException e) {
             Log.w(TAG, "onCreate: package not found in PackageManager", e);
+            super.onCreate(savedInstanceState);
             finish();
         } catch (final Throwable t) {
             // Any other failure is reported and the screen is closed rather than left half built.

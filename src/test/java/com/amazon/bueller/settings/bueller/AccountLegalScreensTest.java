@@ -26,6 +26,7 @@ import com.amazon.bueller.settings.bueller.legal.BuellerTermsOfUseSettingsActivi
 import com.amazon.bueller.settings.host.ScreenRunner;
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.Duration;
 import java.util.function.Supplier;
 
 import legalpages.LegalPageServer;
@@ -81,8 +82,12 @@ public class AccountLegalScreensTest {
         signIn();
         PreferenceActivity account = start(BuellerAccountSettingsActivity.class);
         assertTrue(ScreenRunner.describe(account).contains("Row 0: Registration | Registered to pat@example.com\n"));
+        account.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         click(account, 1);
         assertEquals("com.amazon.intent.SYNC", shadowOf(mApp).getBroadcastIntents().get(0).getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(720f, account.getListView().getSelectedView().findViewById(android.R.id.icon).getRotation(), 0f);
     }
 
     @Test

@@ -118,6 +118,9 @@ public class AppsScreensTest {
         Activity refused = ScreenRunner.start(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                 Uri.parse("package:com.example.hidden")).setClass(mApp, BuellerApplicationDetailSettingsActivity.class));
         assertTrue(refused.isFinishing());
+        Activity unknown = ScreenRunner.start(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+                Uri.parse("package:com.example.missing")).setClass(mApp, BuellerApplicationDetailSettingsActivity.class));
+        assertTrue(unknown.isFinishing());
 
         install("com.example.game", "Game", 0);
         PreferenceActivity detail = (PreferenceActivity) ScreenRunner.start(new Intent(
@@ -180,19 +183,19 @@ public class AppsScreensTest {
         shadowOf(mPm).addIntentFilterForActivity(tuner, settings);
 
         PreferenceActivity hub = (PreferenceActivity) ScreenRunner.start(new Intent(mApp, BuellerApplicationsSettingsActivity.class));
-        String shown = select(hub, 2);
-        assertTrue(shown, shown.contains("Row 2: Tuner\nRow 3: Collect App Usage Data [on]\nSelected: Tuner\n"
+        String shown = select(hub, 3);
+        assertTrue(shown, shown.contains("Row 2: Collect App Usage Data [on]\nRow 3: Tuner\nSelected: Tuner\n"
                 + "Details: Channels and picture.\n"));
-        click(hub, 2);
+        click(hub, 3);
         assertEquals(tuner, shadowOf(hub).getNextStartedActivity().getComponent());
 
-        click(hub, 3);
+        click(hub, 2);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(1, Settings.Secure.getInt(mApp.getContentResolver(), "USAGE_METRICS_UPLOAD_ENABLED", 1));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, Settings.Secure.getInt(mApp.getContentResolver(), "USAGE_METRICS_UPLOAD_ENABLED"));
-        assertTrue(ScreenRunner.describe(hub).contains("Row 3: Collect App Usage Data [off]"));
+        assertTrue(ScreenRunner.describe(hub).contains("Row 2: Collect App Usage Data [off]"));
 
         click(hub, 1);
         PreferenceActivity filter = (PreferenceActivity) ScreenRunner.start(new Intent(mApp, ApplicationsFilterActivity.class));

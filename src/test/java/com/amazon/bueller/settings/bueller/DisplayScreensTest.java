@@ -86,6 +86,16 @@ public class DisplayScreensTest {
     }
 
     @Test
+    public void resolutionTheTvRefusesIsNotChanged() throws Exception {
+        Settings.Global.putString(RuntimeEnvironment.getApplication().getContentResolver(), "hdmi_accepted_modes", "0,4");
+        PreferenceActivity resolution = (PreferenceActivity) start(BuellerVideoResolutionActivity.class);
+        click(resolution, 1);
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(resolution.getString(R.string.bueller_resolution_fail_title), shadowOf(failed).getTitle().toString());
+        assertEquals(0, device().getCommittedResolution().getResolutionId());
+    }
+
+    @Test
     public void overscanAcceptStoresTheInsetsAndResetDoesNot() throws Exception {
         ShadowLog.stream = null;
         Activity overscan = start(BuellerVideoOverscanActivity.class);

@@ -41,7 +41,7 @@ public class DeviceContextImpl extends ShadowContextImpl {
             Object service = services.get(name);
             if (service == null) {
                 if ("amazon_audio_video".equals(name)) {
-                    service = new DeviceAudioVideoSettingsManager();
+                    service = new DeviceAudioVideoSettingsManager(app.getContentResolver());
                 } else if ("ethernet".equals(name)) {
                     service = new TIEthernetManager(app);
                 } else if (Context.NOTIFICATION_SERVICE.equals(name)) {
