@@ -12,6 +12,7 @@ import java.io.PrintStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -451,12 +452,13 @@ public class Main {
 					
 					try {
 						if (new File(outputPath).isDirectory()) {
-							// The output tree mirrors the input by replacing the input path inside
-							// each file path. For example, input /a/res with output /b maps
-							// /a/res/values/strings.xml to /b/values/strings.xml. The parent
-							// folders must already exist, or createNewFile fails and the error is
-							// printed.
-							pseudoLocalizer.setOutFile(new File(file.toString().replace(inputPath, outputPath)));
+							// The output tree mirrors the input: input /a/res with output /b maps
+							// /a/res/values/strings.xml to /b/values/strings.xml, making the
+							// folders that are missing.
+							File target = Paths.get(outputPath)
+									.resolve(Paths.get(inputPath).relativize(file.toPath())).toFile();
+							target.getParentFile().mkdirs();
+							pseudoLocalizer.setOutFile(target);
 						} else { 
 							// When the output is a file, every input is written to that same file.
 							pseudoLocalizer.setOutFile(new File(outputPath));

@@ -2,15 +2,19 @@ package com.amazon.kinloc;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
- * File helpers shared by the localizers. Text is read and written as UTF-8.
+ * File helpers shared by the localizers. Text is written as UTF-8 and read as UTF-8, or as
+ * ISO-8859-1 (the encoding of .properties files) where it is not UTF-8.
  */
 public class Utilities {
 
@@ -21,12 +25,17 @@ public class Utilities {
 
 	/** The whole text of the file, line terminators kept. */
 	public static String readFile(String path) throws IOException {
-		return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+		byte[] bytes = Files.readAllBytes(Paths.get(path));
+		try {
+			return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+		} catch (CharacterCodingException e) {
+			return new String(bytes, StandardCharsets.ISO_8859_1);
+		}
 	}
 
-	/** The lines of the file without their terminators. */
+	/** The lines of the file without their terminators, decoded as readFile does. */
 	public static List<String> readLines(File file) throws IOException {
-		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+		return readFile(file.getPath()).lines().collect(Collectors.toList());
 	}
 
 	/** Replaces the file's content with the given text. */

@@ -75,10 +75,23 @@ public class MainTest {
         File out = tmp.newFolder("out");
         write(new File(res, "values/strings.xml"), STRINGS);
 
-        run("-i", res.getPath(), "-r", "-o", out.getPath());
+        run("-i", res.getPath() + "/", "-r", "-o", out.getPath());
 
         assertTrue(read(new File(out, "values/strings.xml")).contains("Ĥéļļö"));
         assertFalse(new File(res, "values-cs-rCZ").exists());
+    }
+
+    @Test
+    public void outputFolderGetsTheFoldersOfTheInputTree() throws Exception {
+        File proj = tmp.newFolder("proj");
+        File out = tmp.newFolder("outdir");
+        write(new File(proj, "app/res/values/strings.xml"), STRINGS);
+        write(new File(proj, "web/js/strings.js"), "strings.init({\n    greeting: \"Hello\"\n});\n");
+
+        run(proj.getPath(), "-o", out.getPath());
+
+        assertTrue(read(new File(out, "app/res/values/strings.xml")).contains("Ĥéļļö"));
+        assertTrue(read(new File(out, "web/js/strings.js")).contains("Ĥéļļö"));
     }
 
     @Test
@@ -151,10 +164,12 @@ public class MainTest {
 
     @Test
     public void propertiesValuesAreReplacedWithoutPadding() throws Exception {
-        File props = write(new File(tmp.getRoot(), "app.properties"), "title = Welcome {0}\\n\n");
+        // In ISO-8859-1, the encoding of .properties files.
+        File props = new File(tmp.getRoot(), "app.properties");
+        java.nio.file.Files.write(props.toPath(), "title = Café {0}\\n\n".getBytes("ISO-8859-1"));
         File out = new File(tmp.getRoot(), "out.properties");
         run(props.getPath(), "-o", out.getPath());
-        assertEquals("title = Ŵéļçöɱé {0}\\n\n", read(out));
+        assertEquals("title = Çåƒé {0}\\n\n", read(out));
     }
 
     @Test
@@ -163,8 +178,8 @@ public class MainTest {
         File out = new File(tmp.getRoot(), "out.mi");
         run(mi.getPath(), "-o", out.getPath(), "-e", "0");
         List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(out.toPath()));
-        assertTrue(lines.get(0), lines.get(0).matches("  'hi' => \\['Ĥî'#[0-9a-f]+\\],"));
-        assertTrue(lines.get(1), lines.get(1).matches("  'bye' => \\['Ĥî'#[0-9a-f]+\\],"));
+        assertTrue(lines.get(0), lines.get(0).matches("  'hi' => '\\[Ĥî#[0-9a-f]+\\]',"));
+        assertTrue(lines.get(1), lines.get(1).matches("  'bye' => '\\[Ĥî#[0-9a-f]+\\]',"));
         assertFalse(lines.get(0).substring(10).equals(lines.get(1).substring(11)));
     }
 
