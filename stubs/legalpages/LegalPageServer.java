@@ -2,7 +2,7 @@
  * Stand-in for the web servers of the legal pages, whose real addresses are unknown: it serves
  * every page /<name>.html as a plain page titled by its name, on this machine's loopback address.
  * Start it with: java -cp target/classes legalpages.LegalPageServer [port]  (port 8089 by default,
- * the one the legal_page_base setting names).
+ * the one that the legal pages' addresses in res/values/strings.xml name, on localhost).
  */
 package legalpages;
 
@@ -40,6 +40,6 @@ public class LegalPageServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         start(port);
-        System.out.println("Serving legal pages on http://127.0.0.1:" + port + "/");
+        System.out.println("Serving legal pages on http://localhost:" + port + "/");
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ethernet service of the device's platform (getSystemService("ethernet")), which
  * this host lacks: the interface eth0, its hardware address (that of this machine's network
- * interface), and its stored configuration (DHCP until set otherwise). The link is up and connected while the host's connectivity service reports
- * an ethernet network. A new configuration is announced by the INTERFACE_STATE_CHANGE broadcast.
+ * interface), and its stored configuration (DHCP until set otherwise). The link is up and
+ * connected while the host's connectivity service reports an ethernet network. A new configuration is announced by the INTERFACE_STATE_CHANGE broadcast.
  */
 package android.net.eth;
 
@@ -59,7 +59,8 @@ public class TIEthernetManager {
             for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 byte[] mac = nic.getHardwareAddress();
                 if (mac != null && mac.length == 6) {
-                    return String.format("%02x:%02x:%02x:%02x:%02x:%02x", mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
+                    return String.format("%02x:%02x:%02x:%02x:%02x:%02x",
+                            mac[0], mac[1], mac[2], mac[3], mac[4], mac[5]);
                 }
             }
         } catch (SocketException e) {

@@ -4,7 +4,8 @@
  * and those found by discovery (/device/discovered/<type>). An insert into /device pairs the
  * discovered device of that address; an insert into /device/discovered/<type> is the service
  * reporting a device found, and a delete there a device no longer in reach. A delete of
- * /device?address=... unpairs (or, with wipe=true, wipes) the device. Each change is announced by the DEVICES_UPDATED broadcast.
+ * /device?address=... unpairs (or, with wipe=true, wipes) the device. Each change is announced by
+ * the DEVICES_UPDATED broadcast.
  */
 package com.amazon.device.controllermanager;
 

@@ -75,8 +75,8 @@ public class DeviceAudioVideoSettingsManager {
     public synchronized void applyNewResolutionAsync(int triggerId) {
         final OnHDMIResolutionEventListener listener = mListener;
         String accepted = Settings.Global.getString(mResolver, "hdmi_accepted_modes");
-        final boolean known = HDMIResolutionMap.giveResolutionEnum(triggerId) != null
-                && (accepted == null || Arrays.asList(accepted.split(",")).contains(String.valueOf(triggerId)));
+        final boolean known = HDMIResolutionMap.giveResolutionEnum(triggerId) != null && (accepted == null
+                || Arrays.asList(accepted.split(",")).contains(String.valueOf(triggerId)));
         if (known) {
             mPending = triggerId;
         }

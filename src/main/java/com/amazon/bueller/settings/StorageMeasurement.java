@@ -6,13 +6,9 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.os.storage.StorageVolume;
 
-import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Measures the size and the free space of a storage volume (the data partition when none is
- * named) in the background, and reports them to its receiver.
+ * Measures the size and the free space of the data partition in the background, and reports them
+ * to its receiver.
  */
 public class StorageMeasurement {
     /** Told the sizes, in bytes, as the measurement goes on and when it is done. */
@@ -27,27 +23,18 @@ public class StorageMeasurement {
         public long availSize;
     }
 
-    private static final Map<StorageVolume, StorageMeasurement> sInstances =
-            new HashMap<StorageVolume, StorageMeasurement>();
+    private static StorageMeasurement sInstance;
 
-    private final StorageVolume mVolume;
     private MeasurementReceiver mReceiver;
     private MeasurementDetails mDetails;
 
-    private StorageMeasurement(StorageVolume volume) {
-        mVolume = volume;
-    }
-
-    /** The measurement of the volume, or of the data partition when volume is null. */
-    public static StorageMeasurement getInstance(Context context, StorageVolume volume) {
-        synchronized (sInstances) {
-            StorageMeasurement measurement = sInstances.get(volume);
-            if (measurement == null) {
-                measurement = new StorageMeasurement(volume);
-                sInstances.put(volume, measurement);
-            }
-            return measurement;
+    /** The measurement of the data partition; every caller names no volume (null). */
+    public static synchronized StorageMeasurement getInstance(Context context,
+            StorageVolume volume) {
+        if (sInstance == null) {
+            sInstance = new StorageMeasurement();
         }
+        return sInstance;
     }
 
     public synchronized void setReceiver(MeasurementReceiver receiver) {
@@ -72,8 +59,7 @@ public class StorageMeasurement {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                File directory = mVolume == null ? Environment.getDataDirectory() : mVolume.getDirectory();
-                StatFs stat = new StatFs(directory.getPath());
+                StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
                 MeasurementDetails measured = new MeasurementDetails();
                 measured.totalSize = stat.getTotalBytes();
                 measured.availSize = stat.getAvailableBytes();
@@ -98,8 +84,10 @@ public class StorageMeasurement {
 
     /** Drops the receiver and the result. */
     public void cleanUp() {
-        synchronized (sInstances) {
-            sInstances.remove(mVolume);
+        synchronized (StorageMeasurement.class) {
+            if (sInstance == this) {
+                sInstance = null;
+            }
         }
         synchronized (this) {
             mReceiver = null;

@@ -173,16 +173,14 @@ public abstract class BaseSettingsActivity extends PreferenceActivity
     }
 
     /**
-     * Whether the device has a network connection now; the screen goes on either way.
+     * Logs when the device has no network connection now; the screen goes on either way.
      */
-    protected boolean ensureNetworkConnectivity() {
+    protected void ensureNetworkConnectivity() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm == null ? null : cm.getActiveNetworkInfo();
-        boolean connected = network != null && network.isConnected();
-        if (!connected) {
+        if (network == null || !network.isConnected()) {
             Log.w(TAG, "ensureNetworkConnectivity: no network connection");
         }
-        return connected;
     }
 
     /** Accepts every change; screens that check a value override this. */

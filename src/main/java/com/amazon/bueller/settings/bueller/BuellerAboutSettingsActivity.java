@@ -1696,7 +1696,9 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 
 				ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				LinkProperties linkProps = connMgr.getLinkProperties(connMgr.getActiveNetwork());
-				if (linkProps == null) linkProps = new LinkProperties();
+				if (linkProps == null) {
+					linkProps = new LinkProperties();
+				}
 				Collection<LinkAddress> ips = linkProps.getLinkAddresses();
 				// Only the first address, route and DNS entry of the link are shown.
 				if(ips.isEmpty() == false){

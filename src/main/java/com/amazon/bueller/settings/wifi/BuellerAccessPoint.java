@@ -315,8 +315,12 @@ public class BuellerAccessPoint implements Comparable<BuellerAccessPoint> {
         StaticIpConfiguration staticConfig = new StaticIpConfiguration();
         staticConfig.ipAddress = new LinkAddress(ipAddress, networkPrefixLength);
         staticConfig.gateway = gateway;
-        if (dns1 != null) staticConfig.dnsServers.add(dns1);
-        if (dns2 != null) staticConfig.dnsServers.add(dns2);
+        if (dns1 != null) {
+            staticConfig.dnsServers.add(dns1);
+        }
+        if (dns2 != null) {
+            staticConfig.dnsServers.add(dns2);
+        }
         mWifiConfig.setStaticIpConfiguration(staticConfig);
     }
 

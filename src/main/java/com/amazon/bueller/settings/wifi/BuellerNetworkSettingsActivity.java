@@ -586,10 +586,11 @@ public final class BuellerNetworkSettingsActivity extends DoublePaneSettingsActi
             if (ap.isConnected()) {
                 // already reconnected
                 mRelaunchKeyboardOnAuthFailure = null;
-            } else if (ap.getConfig() != null && (ap.getConfig().getNetworkSelectionStatus().getNetworkSelectionDisableReason() ==
-                    WifiConfiguration.NetworkSelectionStatus.DISABLED_AUTHENTICATION_FAILURE
-                    || ap.getConfig().getNetworkSelectionStatus().getNetworkSelectionDisableReason() ==
-                    WifiConfiguration.NetworkSelectionStatus.DISABLED_BY_WRONG_PASSWORD)) {
+            } else if (ap.getConfig() != null
+                    && (ap.getConfig().getNetworkSelectionStatus().getNetworkSelectionDisableReason()
+                        == WifiConfiguration.NetworkSelectionStatus.DISABLED_AUTHENTICATION_FAILURE
+                    || ap.getConfig().getNetworkSelectionStatus().getNetworkSelectionDisableReason()
+                        == WifiConfiguration.NetworkSelectionStatus.DISABLED_BY_WRONG_PASSWORD)) {
                 // The connection attempt failed authentication, so forget the network and
                 // bring up the password keyboard again.  mHandledAuthFailure guarantees this
                 // happens at most once per attempt, so that a failing connection can't loop.
@@ -1333,7 +1334,7 @@ public final class BuellerNetworkSettingsActivity extends DoublePaneSettingsActi
                 }
             } else if (++mRetry >= 3) {
                 mRetry = 0;
-                Log.w(S_TAG, "Scanner: network scan has failed 3 times in a row.");
+                Log.w(TAG, "Scanner: network scan has failed 3 times in a row.");
                 return;
             }
 

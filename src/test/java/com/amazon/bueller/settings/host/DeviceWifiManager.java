@@ -57,11 +57,13 @@ public class DeviceWifiManager extends ShadowWifiManager {
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
                 ((ShadowNetworkInfo) Shadow.extract(network)).setExtraInfo(config.SSID);
                 Context app = RuntimeEnvironment.getApplication();
-                ShadowConnectivityManager connectivity = Shadow.extract(app.getSystemService(Context.CONNECTIVITY_SERVICE));
+                ShadowConnectivityManager connectivity =
+                        Shadow.extract(app.getSystemService(Context.CONNECTIVITY_SERVICE));
                 connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
                 connectivity.setActiveNetworkInfo(network);
                 app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                        .putExtra(WifiManager.EXTRA_NETWORK_INFO, network).putExtra(WifiManager.EXTRA_WIFI_INFO, info));
+                        .putExtra(WifiManager.EXTRA_NETWORK_INFO, network)
+                        .putExtra(WifiManager.EXTRA_WIFI_INFO, info));
                 app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                         .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
                 return;

@@ -107,7 +107,8 @@ public class ScreenRunner {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         // A TV has no touch screen: its windows are never in touch mode, so lists show a selection.
         ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
-        // The window manager gives the started window focus, which the selector and button states need.
+        // The window manager gives the started window focus, which the selector and the button
+        // states need.
         Activity activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return activity;

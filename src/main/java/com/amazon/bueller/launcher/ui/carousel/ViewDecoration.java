@@ -2,19 +2,11 @@ package com.amazon.bueller.launcher.ui.carousel;
 
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.view.View;
 
 /**
  * An overlay that a carousel draws over or around one cover.
  */
 public abstract class ViewDecoration {
-    private View mHost;
-
-    /** The view that draws this decoration; invalidate() redraws it. */
-    public void setHost(View host) {
-        mHost = host;
-    }
-
     /** Draws the decoration for a cover drawn at coverBounds. */
     public abstract void draw(Canvas canvas, Rect coverBounds);
 
@@ -34,9 +26,7 @@ public abstract class ViewDecoration {
     public void release() {
     }
 
+    /** Asks for the decoration to be drawn again; the view that draws a cover redraws it. */
     protected void invalidate() {
-        if (mHost != null) {
-            mHost.invalidate();
-        }
     }
 }

@@ -14,15 +14,13 @@ import com.amazon.bueller.launcher.R;
 
 /**
  * A TextView across whose dimmed text a band of shimmerColor keeps sweeping, for text that stands
- * for work in progress. startAnimation() starts the sweep (startAnimating starts it when the view
- * is attached) and clearAnimation() stops it.
+ * for work in progress. startAnimation() starts the sweep and clearAnimation() stops it.
  */
 public class ShimmerTextView extends TextView {
     private static final long SWEEP_MS = 1500;
 
     private final int mShimmerColor;
     private final int mDimColor;
-    private final boolean mStartAnimating;
     private final Matrix mMatrix = new Matrix();
     private ValueAnimator mAnimator;
     private LinearGradient mGradient;
@@ -42,7 +40,6 @@ public class ShimmerTextView extends TextView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShimmerTextView, defStyle, 0);
         try {
             mShimmerColor = a.getColor(R.styleable.ShimmerTextView_shimmerColor, getCurrentTextColor());
-            mStartAnimating = a.getBoolean(R.styleable.ShimmerTextView_startAnimating, false);
         } finally {
             a.recycle();
         }
@@ -76,14 +73,6 @@ public class ShimmerTextView extends TextView {
         }
         getPaint().setShader(null);
         invalidate();
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (mStartAnimating) {
-            startAnimation();
-        }
     }
 
     @Override
