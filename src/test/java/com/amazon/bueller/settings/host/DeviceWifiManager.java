@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -37,30 +36,23 @@ public class DeviceWifiManager extends ShadowWifiManager {
         connected(config.networkId);
     }
 
-    @Implementation
-    @Override
-    protected void connect(int networkId, WifiManager.ActionListener listener) {
-        super.connect(networkId, listener);
-        connected(networkId);
-    }
-
+    /**
+     * Completes what the shadow's connect did (connection info by id, a connected Wi-Fi network
+     * made active; connect by id comes here too): the saved network's SSID, then the broadcasts.
+     */
     private void connected(int networkId) {
         for (WifiConfiguration config : getConfiguredNetworks()) {
             if (config.networkId == networkId) {
                 WifiInfo info = getConnectionInfo();
                 ShadowWifiInfo shadowInfo = Shadow.extract(info);
-                shadowInfo.setNetworkId(networkId);
                 shadowInfo.setSSID(config.SSID.replaceAll("^\"|\"$", ""));
                 shadowInfo.setSupplicantState(SupplicantState.COMPLETED);
                 setConnectionInfo(info);
-                NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-                ((ShadowNetworkInfo) Shadow.extract(network)).setExtraInfo(config.SSID);
                 Context app = RuntimeEnvironment.getApplication();
-                ShadowConnectivityManager connectivity =
-                        Shadow.extract(app.getSystemService(Context.CONNECTIVITY_SERVICE));
-                connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
-                connectivity.setActiveNetworkInfo(network);
+                ConnectivityManager cm =
+                        (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo network = cm.getActiveNetworkInfo();
+                ((ShadowNetworkInfo) Shadow.extract(network)).setExtraInfo(config.SSID);
                 app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                         .putExtra(WifiManager.EXTRA_NETWORK_INFO, network)
                         .putExtra(WifiManager.EXTRA_WIFI_INFO, info));
