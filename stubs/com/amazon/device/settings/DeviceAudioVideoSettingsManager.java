@@ -84,6 +84,9 @@ public class DeviceAudioVideoSettingsManager {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (listener != mListener) {
+                        return; // deregistered meanwhile: the result is not delivered
+                    }
                     if (known) {
                         listener.onResolutionApplicationSuccess();
                     } else {

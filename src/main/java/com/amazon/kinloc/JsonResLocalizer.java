@@ -71,7 +71,7 @@ public class JsonResLocalizer extends PseudoLocalizer {
 					try {
 						// The original spacing around ":" is kept through $1. The escaped result
 						// becomes \" in the output, so quotes stay valid JSON.
-						json = json.replaceAll(key + "(\\s{0,}:\\s{0,})\"" + Pattern.quote(text.replace("\"", "\\\"")) + "\"", key + "$1\"" + result.replace("\"", "\\\\\"") + "\"");
+						json = json.replaceAll("(?<![\\w$])" + Pattern.quote(key) + "(\\s{0,}:\\s{0,})\"" + Pattern.quote(text.replace("\"", "\\\"")) + "\"", key + "$1\"" + result.replace("\"", "\\\\\"") + "\"");
 					} catch (Exception e) {
 						// If the regex form throws, every quoted occurrence of the text is
 						// replaced literally, whatever its key.
@@ -87,9 +87,10 @@ public class JsonResLocalizer extends PseudoLocalizer {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 			
-		return null;
+		return true;
 		
 	}
 }

@@ -260,7 +260,9 @@ public class Main {
 		} else {
 			// Recursive mode descends into every entry. Otherwise only direct child files matching
 			// the pattern are considered.
-			for(File file: path.listFiles()) {
+			File[] children = path.listFiles();
+			// An unreadable folder lists nothing.
+			for(File file: children == null ? new File[0] : children) {
 				if(recursive) {
 					findMySource(files, file, true, fileType);
 				}else if(!file.isDirectory() && file.getAbsolutePath()
@@ -454,9 +456,10 @@ public class Main {
 						if (new File(outputPath).isDirectory()) {
 							// The output tree mirrors the input: input /a/res with output /b maps
 							// /a/res/values/strings.xml to /b/values/strings.xml, making the
-							// folders that are missing.
-							File target = Paths.get(outputPath)
-									.resolve(Paths.get(inputPath).relativize(file.toPath())).toFile();
+							// folders that are missing. A single input file goes into the folder
+							// under its own name.
+							File target = new File(inputPath).isFile() ? new File(outputPath, file.getName())
+									: Paths.get(outputPath).resolve(Paths.get(inputPath).relativize(file.toPath())).toFile();
 							target.getParentFile().mkdirs();
 							pseudoLocalizer.setOutFile(target);
 						} else { 

@@ -59,10 +59,12 @@ public class PropertiesResLocalizer extends PseudoLocalizer {
 			Utilities.writeFile(fileText, targetFile.getAbsolutePath());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-		return null;
+		return true;
 		
 	}
 }

@@ -71,8 +71,7 @@ public abstract class PseudoLocalizer {
 			try {
 				URL url = PseudoLocalizer.class.getResource("/filter/TTKLockedStringID");
 				URI uri = url.toURI();
-				List<String> pathIds = Utilities.readLines(new File(uri
-						.toString()));
+				List<String> pathIds = Utilities.readLines(new File(uri));
 				mlockedIDFromReferenceSet = new HashSet<String>(pathIds);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -46,9 +46,10 @@ public class XmlResLocalizer extends PseudoLocalizer
     	sourceFile = inputFilePath;
     	if (targetFile == null)
         {
-	    	// Every occurrence of "values" in the path is replaced, e.g. res/values/strings.xml
-	    	// becomes res/values-cs-rCZ/strings.xml.
-	    	String targetFileName = inputFilePath.toString().replace("values", "values-cs-rCZ");
+	    	// "values" in the file's folder name is replaced, e.g. res/values/strings.xml becomes
+	    	// res/values-cs-rCZ/strings.xml.
+	    	String targetFileName = inputFilePath.toString().replaceFirst(
+	    			"values(?=[^/\\\\]*[/\\\\][^/\\\\]*$)", "values-cs-rCZ");
 			if (inputFilePath.toString() == targetFileName)
 				throw new IOException("Path pattern for android Resource files not found.");
 			
@@ -89,7 +90,7 @@ public class XmlResLocalizer extends PseudoLocalizer
         if (!targetFile.exists())
         {
         	logger.info( String.format("New file: %s", outputFilePath.toString()));
-            targetFile.getAbsoluteFile().getParentFile().mkdir();
+            targetFile.getAbsoluteFile().getParentFile().mkdirs();
             targetFile.createNewFile();
         }
         return true;
@@ -164,7 +165,7 @@ public class XmlResLocalizer extends PseudoLocalizer
 						/*
 						 * skip <g> elements
 						 */
-						if (curEle.getName().toLowerCase() == "g")
+						if (curEle.getName().toLowerCase().equals("g"))
 							continue;
 						
 						// A non-resource top-level element is removed and turns monitoring off
@@ -276,8 +277,8 @@ public class XmlResLocalizer extends PseudoLocalizer
 						}
 					}
 
-					// CDATA text is rewritten whether or not monitoring is on.
-					if (classname.contains("CDATA"))
+					// CDATA text is rewritten, like other text, only while monitoring is on.
+					if (classname.contains("CDATA") && monitorElement == true)
 					{
 						String text = ((Text)next).getText();
 						String result = Translator.replaceText(text.replace("\\\'", "\\\\\'")).replace("\\\\\'", "\\\'");
@@ -358,20 +359,22 @@ public class XmlResLocalizer extends PseudoLocalizer
 			xmlOutputter.getFormat().setExpandEmptyElements(true);
 			xmlOutputter.getFormat().setIndent(null);
 			
-		    OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(targetFile), "UTF-8");
-		    xmlOutputter.output(d, osw);
-		    osw.close();
+		    try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(targetFile), "UTF-8")) {
+		        xmlOutputter.output(d, osw);
+		    }
 
 			Utilities.removeWhiteSpaceLine(targetFile.getAbsolutePath()); 
 
 		    logger.info(String.format("file %s processed", targetFile.toString()));
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
-		// Returns null on every path. Parse and I/O failures are only printed.
-		return null;
+		// Parse and I/O failures are printed and give false.
+		return true;
 	}
 
 	private String getRawText(Element ele) throws IOException

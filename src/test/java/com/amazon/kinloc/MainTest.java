@@ -79,6 +79,22 @@ public class MainTest {
 
         assertTrue(read(new File(out, "values/strings.xml")).contains("Ĥéļļö"));
         assertFalse(new File(res, "values-cs-rCZ").exists());
+
+        // A single input file goes into the output folder under its own name.
+        File single = tmp.newFolder("single");
+        run(new File(res, "values/strings.xml").getPath(), "-o", single.getPath());
+        assertTrue(read(new File(single, "strings.xml")).contains("Ĥéļļö"));
+    }
+
+    @Test
+    public void reservedIdKeepsItsCdataText() throws Exception {
+        File strings = write(new File(tmp.getRoot(), "res/values/strings.xml"), "<resources>\n"
+                + "    <string name=\"app_name\"><![CDATA[My <b>App</b>]]></string>\n"
+                + "    <string name=\"click\"><![CDATA[Click <b>here</b>]]></string>\n</resources>\n");
+        run(strings.getPath());
+        String out = read(new File(tmp.getRoot(), "res/values-cs-rCZ/strings.xml"));
+        assertTrue(out, out.contains("<string name=\"app_name\"><![CDATA[My <b>App</b>]]></string>"));
+        assertTrue(out, out.contains("<![CDATA[Çļîçķ <b>ĥéŕé</b>]]>"));
     }
 
     @Test

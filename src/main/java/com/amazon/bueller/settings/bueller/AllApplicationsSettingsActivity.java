@@ -204,16 +204,17 @@ public class AllApplicationsSettingsActivity extends DoublePaneSettingsActivity 
     }
     
     /**
-     * Non-static so it can reach mDetailsPane.
+     * Public and static, so the fragment manager can make it anew when the activity is restored; it
+     * reaches mDetailsPane through its activity.
      */
-    private class DetailFragment extends Fragment {
+    public static class DetailFragment extends Fragment {
     
     	@Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
     		View view = inflater.inflate(R.layout.installed_application_details, container, false);
     		// Each newly inflated view replaces the pane's container.
-    		mDetailsPane.setContainer(view);
+    		((AllApplicationsSettingsActivity) getActivity()).mDetailsPane.setContainer(view);
     		return view;
     	}
     }

@@ -44,6 +44,7 @@ public class BuellerApplicationDetailSettingsActivity extends DoublePaneSettings
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
+        boolean created = false;
         try {
             // Read application info data
             mPm = getPackageManager();
@@ -84,6 +85,7 @@ public class BuellerApplicationDetailSettingsActivity extends DoublePaneSettings
             }
 
             super.onCreate(savedInstanceState);
+            created = true;
 
             final TextView title = (TextView) findViewById(R.id.title_text);
             title.setText(mAppName);
@@ -99,6 +101,9 @@ public class BuellerApplicationDetailSettingsActivity extends DoublePaneSettings
         } catch (final Throwable t) {
             // Any other failure is reported and the screen is closed rather than left half built.
             UnhandledException.onException(TAG, t);
+            if (!created) {
+                super.onCreate(savedInstanceState);
+            }
             finish();
         }
     }
@@ -252,7 +257,10 @@ public class BuellerApplicationDetailSettingsActivity extends DoublePaneSettings
 
     private void launchApplication() {
         final Intent launchApplicationIntent = getPackageManager().getLaunchIntentForPackage(mAppPackageName);
-        startActivity(launchApplicationIntent);
+        // An application without a launcher activity has nothing to start.
+        if (launchApplicationIntent != null) {
+            startActivity(launchApplicationIntent);
+        }
     }
 
     private void clearApplicationCache() {

@@ -175,7 +175,8 @@ public final class BuellerVideoResolutionActivity
 
     /**
      * Deregisters first so no result reaches the changer after the revert. A resolution applied
-     * but not confirmed is rolled back whenever the screen is left.
+     * but not confirmed is rolled back whenever the screen is left, and a request still waiting
+     * for its result ends with it.
      */
     @Override
     public void onPause()
@@ -185,6 +186,10 @@ public final class BuellerVideoResolutionActivity
             mAVSettingsMngr.deregisterHDMIResolutionEventListener();
 
             mAVSettingsMngr.revertUncommittedResolution();
+            // The confirm dialog's dismiss listener ends a request that has one.
+            if (mResChanger.mDialogCountdown == null) {
+                mResChanger.mPreference = null;
+            }
 
             super.onPause();
          }

@@ -257,12 +257,10 @@ public class EthernetConfigurator implements WizardListener
         try {
             InetAddress netPart = new IpPrefix(inetAddr, networkPrefixLength).getAddress();
             if (netPart != null) {
-                // if the byte is zero, set it to one
+                // if the last byte is zero, set it to one: the first host address
                 byte[] addr = netPart.getAddress();
-                for (int i = 0; i < addr.length; i++) {
-                    if (addr[i] == 0) {
-                        addr[i] = 1;
-                    }
+                if (addr[addr.length - 1] == 0) {
+                    addr[addr.length - 1] = 1;
                 }
                 suggested = InetAddress.getByAddress(addr).getHostAddress();
             }

@@ -178,6 +178,8 @@ public class AddWifiConfigurator extends WifiConfigurator implements WizardListe
             mIpAddress.getInputField().setText("");
         } else if (field == mSecurity) {
             setNoSecurityConfirmationText();
+            // The same for the open network, whose confirmation comes straight after this field.
+            mIpAddress.getInputField().setText("");
         } else if (field == mDNS2) {
             // DNS 2 is the last field before the full confirmation, so the summary is built once
             // every value is entered.

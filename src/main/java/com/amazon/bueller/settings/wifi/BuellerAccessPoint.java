@@ -167,8 +167,8 @@ public class BuellerAccessPoint implements Comparable<BuellerAccessPoint> {
     }
 
     /**
-     * Only SECURITY_WEP and SECURITY_WPA1_2 set any key. Any other value leaves the map blank,
-     * which produces an open configuration.
+     * Only SECURITY_WEP and SECURITY_WPA1_2 set any key, and mark the network secure. Any other
+     * value leaves the map blank, which produces an open configuration.
      */
     private TreeMap<String,Boolean> makeSecurityMap(int security)
     {
@@ -178,6 +178,7 @@ public class BuellerAccessPoint implements Comparable<BuellerAccessPoint> {
             case SECURITY_WEP:
             {
                 securityMap.put(CAP_WEP, true);
+                mSecure = true;
                 break;
             }
             case SECURITY_WPA1_2:
@@ -186,6 +187,7 @@ public class BuellerAccessPoint implements Comparable<BuellerAccessPoint> {
                 securityMap.put(CAP_WPA2, true);
                 securityMap.put(CAP_TKIP, true);
                 securityMap.put(CAP_CCMP, true);
+                mSecure = true;
                 break;
             }
             default: break;
@@ -268,15 +270,12 @@ public class BuellerAccessPoint implements Comparable<BuellerAccessPoint> {
 
     public void setPassword(String password)
     {
-        // Backslashes must be escaped before quotes. For example, a"b\ becomes a\"b\\. If the
-        // order were reversed, the backslash added for the quote would be doubled as well.
-        String wifiConfigPassword = password.replace("\\","\\\\");
-        wifiConfigPassword = wifiConfigPassword.replace("\"", "\\\"");
+        // Between the quotes the key is taken as it is, so quotes and backslashes stay unescaped.
+        String wifiConfigPassword = password;
         if (mSecurityType == SECURITY_WEP) {
 
-            // Escaping never changes a pure hex string, so the length test still applies to what
-            // the user typed. A hex key is stored unquoted, while any other key is stored quoted
-            // as an ASCII passphrase.
+            // A hex key is stored unquoted, while any other key is stored quoted as an ASCII
+            // passphrase.
             int length = wifiConfigPassword.length();
             // Hex key lengths for 64-, 128- and 256-bit WEP
             if ((length == 10 || length == 26 || length == 58) &&

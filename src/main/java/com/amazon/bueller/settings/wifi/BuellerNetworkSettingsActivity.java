@@ -311,8 +311,10 @@ public final class BuellerNetworkSettingsActivity extends DoublePaneSettingsActi
      */
     private void handleEvent(Intent intent) {
 
-        // While wifi is treated as off, every event only pauses scanning.
-        if (!isWifiEnabled()) {
+        // While wifi is treated as off, every event only pauses scanning, but for the ethernet
+        // event with wifi itself on: that hides the wifi list once ethernet is connected.
+        if (!isWifiEnabled() && !("android.net.eth.INTERFACE_STATE_CHANGE".equals(intent.getAction())
+                && mWifiManager != null && mWifiManager.isWifiEnabled())) {
             mScanner.pause();
         } else {
             String action = intent.getAction();
@@ -363,6 +365,7 @@ public final class BuellerNetworkSettingsActivity extends DoublePaneSettingsActi
                 NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(
                         "networkInfo");
                 if(info.isConnected()){
+                    mScanner.pause();
                     removeWifiPreferences();
                 } else {
                     mScanner.forceScan();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -163,5 +164,12 @@ public class AccountLegalScreensTest {
         await(() -> !ScreenRunner.describe(untrusted).contains("fallback URL"));
         assertTrue(ScreenRunner.describe(untrusted).contains("Selected: Music Terms of Use"));
         assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
+
+        // A request that reaches the running screen after the address is in selects the entry too.
+        untrusted.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
+                .callActivityOnNewIntent(untrusted, new Intent(select));
+        await(() -> ScreenRunner.describe(untrusted).contains("Selected: Music Terms of Use"));
     }
 }

@@ -30,8 +30,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -100,6 +102,14 @@ public class AppsScreensTest {
         Intent detail = shadowOf(apps).getNextStartedActivity();
         assertEquals(BuellerApplicationDetailSettingsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Video", detail.getExtras().get("application_label"));
+
+        // Made anew, as after a rotation, the screen restores its details fragment.
+        ActivityController<AllApplicationsSettingsActivity> screen = Robolectric.buildActivity(
+                AllApplicationsSettingsActivity.class).setup();
+        select(screen.get(), 1);
+        screen.recreate();
+        shown = select(screen.get(), 0);
+        assertTrue(shown, shown.contains("Details: Game / 1.2 / "));
     }
 
     @Test
@@ -121,6 +131,8 @@ public class AppsScreensTest {
         Activity unknown = ScreenRunner.start(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                 Uri.parse("package:com.example.missing")).setClass(mApp, BuellerApplicationDetailSettingsActivity.class));
         assertTrue(unknown.isFinishing());
+        Activity noPackage = ScreenRunner.start(new Intent(mApp, BuellerApplicationDetailSettingsActivity.class));
+        assertTrue(noPackage.isFinishing());
 
         install("com.example.game", "Game", 0);
         PreferenceActivity detail = (PreferenceActivity) ScreenRunner.start(new Intent(
@@ -140,6 +152,14 @@ public class AppsScreensTest {
         click(detail, 1);
         click(detail, 4);
         assertFalse(detail.isFinishing());
+
+        // An application without a launcher activity is not started, and the screen stays.
+        shadowOf(mPm).clearIntentFilterForActivity(install("com.example.service", "Service", 0));
+        PreferenceActivity service = (PreferenceActivity) ScreenRunner.start(new Intent(mApp,
+                BuellerApplicationDetailSettingsActivity.class).putExtra("application_package_name", "com.example.service")
+                .putExtra("application_label", "Service"));
+        click(service, 0);
+        assertFalse(service.isFinishing());
     }
 
     @Test

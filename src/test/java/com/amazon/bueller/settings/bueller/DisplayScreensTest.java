@@ -26,8 +26,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -82,6 +84,21 @@ public class DisplayScreensTest {
         keep.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(16, device().getCommittedResolution().getResolutionId());
+        assertTrue(resolution.isFinishing());
+    }
+
+    @Test
+    public void resolutionRequestLeftBeforeItsResultNoLongerHoldsTheScreen() throws Exception {
+        ActivityController<BuellerVideoResolutionActivity> screen = Robolectric.buildActivity(
+                BuellerVideoResolutionActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        BuellerVideoResolutionActivity resolution = screen.get();
+        resolution.getPreferenceScreen().onItemClick(resolution.getListView(), null, 1, 0);
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        resolution.onBackPressed();
         assertTrue(resolution.isFinishing());
     }
 

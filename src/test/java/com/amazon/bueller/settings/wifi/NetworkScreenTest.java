@@ -139,9 +139,9 @@ public class NetworkScreenTest {
         enter(network, "abc");
         assertEquals(mApp.getString(R.string.wifi_invalid_password_message), formText(network, 1));
         form(network).onKey(BuellerKeyboard.KEYCODE_INPUT_CLEAR, null);
-        enter(network, "abcdefgh");
+        enter(network, "abc\"de\\fgh");
         assertEquals(null, network.findViewById(R.id.wizard_container_root));
-        assertEquals("\"abcdefgh\"", configured("Office").preSharedKey);
+        assertEquals("\"abc\"de\\fgh\"", configured("Office").preSharedKey);
     }
 
     @Test
@@ -167,6 +167,25 @@ public class NetworkScreenTest {
         assertEquals("/192.0.2.1", address.getGateway().toString());
         assertEquals(1, address.getDnsServers().size());
         assertEquals("\"secret123\"", lab.preSharedKey);
+    }
+
+    @Test
+    public void openNetworkChosenAfterAStaticAddressWasTypedConnectsWithoutIt() throws Exception {
+        PreferenceActivity network = start();
+        click(network, 5);
+        enter(network, "Lab");
+        form(network).onKey(BuellerKeyboard.KEYCODE_INITIAL_OPTION - 2, null);
+        enter(network, "secret123");
+        form(network).onKey(BuellerKeyboard.KEYCODE_ADVANCED_FIELD, null);
+        enter(network, "192.0.2.50");
+        for (int step = 0; step < 4; step++) {
+            form(network).onKey(BuellerKeyboard.KEYCODE_PREVIOUS_FIELD, null);
+        }
+        assertEquals(mApp.getString(R.string.security_type_text), formText(network, 0));
+        form(network).onKey(BuellerKeyboard.KEYCODE_INITIAL_OPTION, null);
+        enter(network, "");
+        assertEquals(null, network.findViewById(R.id.wizard_container_root));
+        assertEquals(null, configured("Lab").getIpConfiguration().getStaticIpConfiguration());
     }
 
     @Test
@@ -202,6 +221,21 @@ public class NetworkScreenTest {
         assertTrue(ScreenRunner.describe(network).contains("Press select again to forget Home."));
         click(network, 1);
         assertEquals(null, configured("Home"));
+    }
+
+    @Test
+    public void pluggedEthernetCableHidesTheWifiList() throws Exception {
+        PreferenceActivity network = start();
+        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ethernet);
+        shadowOf(cm).setActiveNetworkInfo(ethernet);
+        mApp.sendBroadcast(new Intent(TIEthernetManager.INTERFACE_STATE_CHANGED_ACTION)
+                .putExtra(TIEthernetManager.EXTRA_NETWORK_INFO, ethernet));
+        idle();
+        String shown = ScreenRunner.describe(network);
+        assertTrue(shown, shown.contains("Row 0: Wired (Ethernet)\nSelected: Wired (Ethernet)\n"));
     }
 
     @Test

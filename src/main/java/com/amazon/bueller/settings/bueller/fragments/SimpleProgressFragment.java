@@ -173,7 +173,8 @@ public class SimpleProgressFragment extends Fragment {
     }
 
     /**
-     * The first entry shows at once, and the first switch happens one interval later.
+     * The first entry shows at once, and the first switch happens one interval later. A cycle
+     * already running is replaced, so only one runs.
      */
     private void startDescriptionSwitching() {
         mDescriptionSwitchingStarted = true;
@@ -182,6 +183,7 @@ public class SimpleProgressFragment extends Fragment {
         mDescriptionIndex = 0;
         mDescription.setText(descriptions[mDescriptionIndex]);
 
+        mHandler.removeCallbacks(mSwitchDescriptions);
         mHandler.postDelayed(mSwitchDescriptions, mDescriptionDurationMS);
     }
 

@@ -203,8 +203,12 @@ public class BuellerTermsOfUseSettingsActivity extends BuellerLegalSettingsActiv
             mSelectMusic = getString(R.string.music_tou_key).equals(tou);
             if (mSelectMusic) {
                 // The extra is removed before super.onNewIntent sees the intent. The music entry
-                // is selected in onLoadFinished instead, after its URL is attached.
+                // is selected in onLoadFinished instead, after its URL is attached; a load that
+                // has already finished is run again for it.
                 intent.removeExtra("com.amazon.tv.settings.extras.select");
+                if (getLoaderManager().getLoader(LOADER_ID_GET_MUSIC_URI) != null) {
+                    getLoaderManager().restartLoader(LOADER_ID_GET_MUSIC_URI, null, new LoaderCallback(this));
+                }
             }
             super.onNewIntent(intent);
         } catch (final Throwable t) {

@@ -175,8 +175,7 @@ public class ShadowDecoration extends ViewDecoration {
 
                     // This restores the cover bounds so the home shadow's offsets start from the
                     // cover, not from the enlarged rect.
-                    mBounds.right -= sDefaultShadowWidth;
-                    mBounds.bottom -= sDefaultShadowHeight;
+                    mBounds.set(coverBounds);
                 }
 
                 if (selectedAlpha <= MAX_ALPHA) {
