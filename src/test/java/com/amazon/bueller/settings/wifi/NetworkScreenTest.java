@@ -104,6 +104,24 @@ public class NetworkScreenTest {
                 .getText().toString();
     }
 
+    /** Joins the other network Lab, secured, with its password, and goes on to its IP address. */
+    private static void toIpAddress(PreferenceActivity network) {
+        click(network, 5);
+        enter(network, "Lab");
+        form(network).onKey(BuellerKeyboard.KEYCODE_INITIAL_OPTION - 2, null);
+        enter(network, "secret123");
+        form(network).onKey(BuellerKeyboard.KEYCODE_ADVANCED_FIELD, null);
+    }
+
+    /** The connectivity service reports a connected ethernet network, which is returned. */
+    private NetworkInfo ethernetConnected() {
+        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ethernet);
+        return ethernet;
+    }
+
     private WifiConfiguration configured(String ssid) {
         for (WifiConfiguration config : mWifi.getConfiguredNetworks()) {
             if (config.SSID.equals("\"" + ssid + "\"")) {
@@ -172,11 +190,7 @@ public class NetworkScreenTest {
     @Test
     public void openNetworkChosenAfterAStaticAddressWasTypedConnectsWithoutIt() throws Exception {
         PreferenceActivity network = start();
-        click(network, 5);
-        enter(network, "Lab");
-        form(network).onKey(BuellerKeyboard.KEYCODE_INITIAL_OPTION - 2, null);
-        enter(network, "secret123");
-        form(network).onKey(BuellerKeyboard.KEYCODE_ADVANCED_FIELD, null);
+        toIpAddress(network);
         enter(network, "192.0.2.50");
         for (int step = 0; step < 4; step++) {
             form(network).onKey(BuellerKeyboard.KEYCODE_PREVIOUS_FIELD, null);
@@ -191,11 +205,7 @@ public class NetworkScreenTest {
     @Test
     public void emptyRequiredFieldIsRefusedThoughItHasAHint() throws Exception {
         PreferenceActivity network = start();
-        click(network, 5);
-        enter(network, "Lab");
-        form(network).onKey(BuellerKeyboard.KEYCODE_INITIAL_OPTION - 2, null);
-        enter(network, "secret123");
-        form(network).onKey(BuellerKeyboard.KEYCODE_ADVANCED_FIELD, null);
+        toIpAddress(network);
         enter(network, "");
         assertEquals(mApp.getString(R.string.ipaddress_prompt), formText(network, 0));
     }
@@ -226,11 +236,8 @@ public class NetworkScreenTest {
     @Test
     public void pluggedEthernetCableHidesTheWifiList() throws Exception {
         PreferenceActivity network = start();
-        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ethernet);
-        shadowOf(cm).setActiveNetworkInfo(ethernet);
+        NetworkInfo ethernet = ethernetConnected();
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ethernet);
         mApp.sendBroadcast(new Intent(TIEthernetManager.INTERFACE_STATE_CHANGED_ACTION)
                 .putExtra(TIEthernetManager.EXTRA_NETWORK_INFO, ethernet));
         idle();
@@ -240,10 +247,7 @@ public class NetworkScreenTest {
 
     @Test
     public void ethernetIsSetStaticAndBackToDhcp() throws Exception {
-        NetworkInfo ethernet = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
-        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ethernet);
+        ethernetConnected();
         PreferenceActivity network = start();
         click(network, 0);
         enter(network, "192.0.2.50");
