@@ -155,7 +155,7 @@ public class ImageManagerBackgroundTasks {
             public int compare(CachedFile cachedFile, CachedFile cachedFile1) {
                 // Ascending order puts the oldest file first. Equal times keep the listing order
                 // because the sort is stable.
-                return ((Long) cachedFile.mCachedLastModified).compareTo(cachedFile1.mCachedLastModified);
+                return Long.compare(cachedFile.mCachedLastModified, cachedFile1.mCachedLastModified);
             }
         });
 
@@ -168,8 +168,7 @@ public class ImageManagerBackgroundTasks {
      * @return true if no cleanup was needed, false if a cleanup was posted
      */
     public boolean doCacheCleanup(int maxFilesCount) {
-        ArrayList<CachedFile> cachedFiles = new ArrayList<CachedFile>();
-        cachedFiles = getAllCachedFilesFromOldestToNewest();
+        ArrayList<CachedFile> cachedFiles = getAllCachedFilesFromOldestToNewest();
 
         // For example, 120 files with a maximum of 100 gives 20. Zero or a negative value means
         // nothing is posted.

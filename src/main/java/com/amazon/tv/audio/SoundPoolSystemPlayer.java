@@ -68,7 +68,7 @@ public class SoundPoolSystemPlayer {
                              };
 
         // Preload audio clips asynchronously
-        AsyncTask background = new AsyncTask<Object, Object, Object>() {
+        new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 // This shares the player's lock with cleanup, so preloading cannot interleave with
@@ -88,8 +88,7 @@ public class SoundPoolSystemPlayer {
                     return null;
                 }
             }
-        };
-        background.execute();
+        }.execute();
     }
 
     /**

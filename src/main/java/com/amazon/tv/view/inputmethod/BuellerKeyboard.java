@@ -182,11 +182,10 @@ public class BuellerKeyboard extends Keyboard {
 
     private Method getParentMethod(String methodName, int paramCount) {
         Method method = null;
-        Class keyboardClass = Keyboard.class;
         // getDeclaredMethods covers only members declared on Keyboard itself, not those it
         // inherits. The first name match wins. With paramCount -1 and an overloaded name, which
         // overload is returned depends on the array order, which Java leaves unspecified.
-        Method[] allMethods = keyboardClass.getDeclaredMethods();
+        Method[] allMethods = Keyboard.class.getDeclaredMethods();
         for (Method m:allMethods) {
             if (m.getName().equals(methodName)
                     && (paramCount == -1 || paramCount == m.getParameterTypes().length)) {

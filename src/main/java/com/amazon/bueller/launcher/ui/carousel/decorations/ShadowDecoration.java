@@ -245,16 +245,16 @@ public class ShadowDecoration extends ViewDecoration {
      */
     private static NinePatchDrawable getDefaultShadow(Context context) {
         doPreloading(context);
-        return (NinePatchDrawable) Utils.getFromFuture(sDefaultShadowFuture);
+        return Utils.getFromFuture(sDefaultShadowFuture);
     }
 
     private static NinePatchDrawable getDefaultHomeShadow(Context context) {
         doPreloading(context);
-        return (NinePatchDrawable) Utils.getFromFuture(sDefaultHomeShadowFuture);
+        return Utils.getFromFuture(sDefaultHomeShadowFuture);
     }
 
     private static NinePatchDrawable getFocusedShadow(Context context) {
         doPreloading(context);
-        return (NinePatchDrawable) Utils.getFromFuture(sFocusedShadowFuture);
+        return Utils.getFromFuture(sFocusedShadowFuture);
     }
 }
