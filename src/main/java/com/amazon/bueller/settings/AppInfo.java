@@ -54,13 +54,13 @@ public class AppInfo
                 if(detailsPane == null || detailsPane.isFinishing())
                     return;
                 Handler mainHandler = detailsPane.getMainHandler();
-                // message 1 refreshes the pane now, message 2 follows after a delay
-                mainHandler.removeMessages(1);
-                mainHandler.removeMessages(2);
+                mainHandler.removeMessages(AppDetailsPane.APP_STATS_UPDATED_MESSAGE);
+                mainHandler.removeMessages(AppDetailsPane.UPDATE_PACKAGE_STATS_MESSAGE);
                 // Clearing queued messages first collapses a burst of callbacks into one immediate
                 // refresh and one follow-up 2000 ms later.
-                mainHandler.sendEmptyMessage(1);
-                mainHandler.sendEmptyMessageDelayed(2, 2 * 1000);
+                mainHandler.sendEmptyMessage(AppDetailsPane.APP_STATS_UPDATED_MESSAGE);
+                mainHandler.sendEmptyMessageDelayed(AppDetailsPane.UPDATE_PACKAGE_STATS_MESSAGE,
+                        AppDetailsPane.REFRESH_PERIOD_MSECS);
             }
         });
     }

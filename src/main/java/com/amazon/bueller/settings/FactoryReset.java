@@ -35,18 +35,18 @@ public class FactoryReset
     public int sendResetCmdToExControllers(ContentResolver contentResolver) {
 
         int retCode = -1;
-        BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBTAdapter == null) {
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (btAdapter == null) {
             Log.w(TAG, "BT Adapter not found");
         } else {
             if (Log.isLoggable(TAG, Log.DEBUG))
                 Log.d(TAG, "Found BT Adapter");
-            if (!mBTAdapter.isEnabled()) {
+            if (!btAdapter.isEnabled()) {
                 Log.w(TAG, "BT Adapter is not enabled");
             } else {
                 if (Log.isLoggable(TAG, Log.DEBUG))
-                    Log.d(TAG, "BT Adapter mac address: " + Utils.maskMACAddress(mBTAdapter.getAddress()));
-                Set<BluetoothDevice> pairedDevices = mBTAdapter.getBondedDevices();
+                    Log.d(TAG, "BT Adapter mac address: " + Utils.maskMACAddress(btAdapter.getAddress()));
+                Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
                 // A null or empty bonded set is treated as nothing to wipe.
                 if (pairedDevices == null || pairedDevices.size() == 0) {
                     Log.w(TAG, "No device paired");

@@ -1104,7 +1104,7 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 		}
 
 		@Override
-		protected String doInBackground( Void... arg0 )
+		protected String doInBackground( Void... params )
 		{
 			String installDate = null;
 			
@@ -1454,7 +1454,7 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 		}
 
 		@Override
-		protected List<OTAInstallWaitReason> doInBackground(Void... arg0) {
+		protected List<OTAInstallWaitReason> doInBackground(Void... params) {
 			List<OTAInstallWaitReason> waitReasons = null;
 			try {
 				if ( Log.isLoggable( S_TAG, Log.VERBOSE ) )

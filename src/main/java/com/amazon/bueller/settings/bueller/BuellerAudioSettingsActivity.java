@@ -22,10 +22,10 @@ public final class BuellerAudioSettingsActivity extends DoublePaneSettingsActivi
         try {
             super.onCreate(savedInstanceState);
             // Null when the XML has no such switch, in which case nothing is wired.
-            final SwitchPreference handlerPreference = (SwitchPreference) getPreferenceScreen()
+            final SwitchPreference soundsPreference = (SwitchPreference) getPreferenceScreen()
                     .findPreference(getString(R.string.audio_navigation_sounds_key));
-            if (handlerPreference != null) {
-                handlerPreference
+            if (soundsPreference != null) {
+                soundsPreference
                         .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                             public boolean onPreferenceClick(final Preference preference) {
@@ -45,7 +45,7 @@ public final class BuellerAudioSettingsActivity extends DoublePaneSettingsActivi
                 // A missing setting counts as enabled, matching the default of 1.
                 final boolean enabled = Settings.System.getInt(getContentResolver(),
                         Settings.System.SOUND_EFFECTS_ENABLED, 1) == 1;
-                handlerPreference.setChecked(enabled);
+                soundsPreference.setChecked(enabled);
             }
         } catch (final Throwable t) {
             Log.e(TAG, "onCreate: unexpected exception", t);

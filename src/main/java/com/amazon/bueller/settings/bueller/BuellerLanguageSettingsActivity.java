@@ -154,10 +154,10 @@ public final class BuellerLanguageSettingsActivity extends DoublePaneSettingsAct
         return handled;
     }
 
-    private Locale getLocale(final String localCode) {
+    private Locale getLocale(final String localeCode) {
         // "pt_BR" gives Locale("pt", "BR") and "fr" gives Locale("fr"); parts after the second are
         // ignored. An empty string yields Locale("").
-        final String[] langAndCountry = localCode.split("_");
+        final String[] langAndCountry = localeCode.split("_");
         final String language = langAndCountry[0];
         return (langAndCountry.length > 1) ? new Locale(language, langAndCountry[1]) : new Locale(language);
     }

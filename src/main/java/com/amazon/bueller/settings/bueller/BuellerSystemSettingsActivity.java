@@ -62,35 +62,35 @@ public final class BuellerSystemSettingsActivity extends SinglePaneSettingsActiv
     public void onCreate(final Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
-                     final PreferenceScreen preferenceScreen = getPreferenceScreen();
-                     String hideNotifSwitchKey = getString(R.string.notifications_settings_key);
-                     SwitchPreference hideNotificationSwitch = (SwitchPreference) preferenceScreen.findPreference(hideNotifSwitchKey);
-                     int doNotDisturbSetting = Settings.Secure.getInt((getApplicationContext()).getContentResolver(), KEY_DO_NOT_DISTURB,
-                             DEFAULT_DO_NOT_DISTURB);
-                     // Only a stored 1 turns the switch on; 0, a missing value or any other number
-                     // leaves it off.
-                     hideNotificationSwitch.setChecked(doNotDisturbSetting == 1 ? true : false);
-                     hideNotificationSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                         @Override
-                         public boolean onPreferenceChange(final Preference preference, Object newValue) {
-                             try {
-                                 Settings.Secure.putInt(getApplicationContext().getContentResolver(), KEY_DO_NOT_DISTURB,
-                                         (Boolean) newValue == true ? 1 : 0);
-                                 // Posted rather than called directly because the switch commits
-                                 // its new checked state only after this listener returns true,
-                                 // and getDetailsText reads isChecked.
-                                 getMainHandler().post(new Runnable() {
-                                     @Override
-                                     public void run() {
-                                         refreshMiniDetails(preference);
-                                     }
-                                 });
-                             } catch (Throwable tr) {
-                                 UnhandledException.onException(TAG, tr);
-                             }
-                             return true;
-                         }
-                     });
+            final PreferenceScreen preferenceScreen = getPreferenceScreen();
+            String hideNotifSwitchKey = getString(R.string.notifications_settings_key);
+            SwitchPreference hideNotificationSwitch = (SwitchPreference) preferenceScreen.findPreference(hideNotifSwitchKey);
+            int doNotDisturbSetting = Settings.Secure.getInt(getApplicationContext().getContentResolver(), KEY_DO_NOT_DISTURB,
+                    DEFAULT_DO_NOT_DISTURB);
+            // Only a stored 1 turns the switch on; 0, a missing value or any other number
+            // leaves it off.
+            hideNotificationSwitch.setChecked(doNotDisturbSetting == 1);
+            hideNotificationSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(final Preference preference, Object newValue) {
+                    try {
+                        Settings.Secure.putInt(getApplicationContext().getContentResolver(), KEY_DO_NOT_DISTURB,
+                                (Boolean) newValue ? 1 : 0);
+                        // Posted rather than called directly because the switch commits
+                        // its new checked state only after this listener returns true,
+                        // and getDetailsText reads isChecked.
+                        getMainHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                refreshMiniDetails(preference);
+                            }
+                        });
+                    } catch (Throwable tr) {
+                        UnhandledException.onException(TAG, tr);
+                    }
+                    return true;
+                }
+            });
             // Language settings are removed only on "user" builds (case ignored), so other build
             // types keep the entry.
             if (BUILD_TYPE_USER.equalsIgnoreCase(Build.TYPE)) {

@@ -231,7 +231,7 @@ public class BuellerVideoOverscanActivity extends Activity {
     }
 
     public static String getSummary(Context context) {
-        int rounded_result = 0;
+        int roundedResult = 0;
 
         DisplayManager displayManager =
                 (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
@@ -245,13 +245,13 @@ public class BuellerVideoOverscanActivity extends Activity {
 
             // Scales the average inset to whole steps and rounds up. For example, 100 * 0.025 =
             // 2.5 gives 3, so any positive inset shows at least 1.
-            rounded_result = (int) Math.ceil(NUMBER_OF_STEPS * avg);
+            roundedResult = (int) Math.ceil(NUMBER_OF_STEPS * avg);
         }
-        String summary = context.getString(R.string.video_overscan_set_summary, rounded_result);
+        String summary = context.getString(R.string.video_overscan_set_summary, roundedResult);
 
         // A zero or negative average, including shrinking below the defaults with DPAD_UP, shows
         // the "not set" summary. The same summary appears when the display manager is missing.
-        if (rounded_result <= 0) {
+        if (roundedResult <= 0) {
             summary = context.getString(R.string.video_overscan_notset_summary);
         }
 

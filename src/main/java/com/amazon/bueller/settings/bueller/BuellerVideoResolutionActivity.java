@@ -524,8 +524,8 @@ public final class BuellerVideoResolutionActivity
      */
     public static String getSummary(Context context)
     {
-        DeviceAudioVideoSettingsManager aVSettingsMngr = (DeviceAudioVideoSettingsManager) context.getSystemService("amazon_audio_video");
-        ResolutionInfoStruct current = aVSettingsMngr.getCommittedResolution();
+        DeviceAudioVideoSettingsManager avSettingsManager = (DeviceAudioVideoSettingsManager) context.getSystemService("amazon_audio_video");
+        ResolutionInfoStruct current = avSettingsManager.getCommittedResolution();
         HDMIResolutionMap.SupportedResolutionsEnum res = HDMIResolutionMap.giveResolutionEnum(current.getResolutionId());
         String string;
         switch(res)

@@ -127,9 +127,9 @@ public final class BuellerVideoSettingsActivity
 
     private void updateOverscanSummary()
     {
-        Preference prefVideo = getPreferenceScreen().findPreference(getString(R.string.video_overscan_key));
-        if (prefVideo != null) {
-            prefVideo.setSummary(BuellerVideoOverscanActivity.getSummary(this));
+        Preference prefOverscan = getPreferenceScreen().findPreference(getString(R.string.video_overscan_key));
+        if (prefOverscan != null) {
+            prefOverscan.setSummary(BuellerVideoOverscanActivity.getSummary(this));
         }
     }
 

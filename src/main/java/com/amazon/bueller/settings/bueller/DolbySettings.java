@@ -71,8 +71,8 @@ public class DolbySettings
     public static State getState(Context context) {
         State state = State.OFF;
         try {
-            DeviceAudioVideoSettingsManager AVSettingsMngr  = (DeviceAudioVideoSettingsManager) context.getSystemService("amazon_audio_video");
-            DeviceAudioVideoSettingsManager.AudioOutputDevice device = AVSettingsMngr.getDolbyDevice();
+            DeviceAudioVideoSettingsManager avSettingsManager  = (DeviceAudioVideoSettingsManager) context.getSystemService("amazon_audio_video");
+            DeviceAudioVideoSettingsManager.AudioOutputDevice device = avSettingsManager.getDolbyDevice();
             switch (device) {
                 /* cases TOSLINK, HDMI, Auto_HDMI, None match values of State */
                 case TOSLINK:
@@ -95,17 +95,17 @@ public class DolbySettings
     
     public static void setState(State state, Context context) {
         try {
-            DeviceAudioVideoSettingsManager AVSettingsMngr  = (DeviceAudioVideoSettingsManager) context.getSystemService("amazon_audio_video");
+            DeviceAudioVideoSettingsManager avSettingsManager  = (DeviceAudioVideoSettingsManager) context.getSystemService("amazon_audio_video");
             switch (state) {
                 /* cases TOSLINK, HDMI, Auto_HDMI, None match values of State */
                 case OPTICAL:
-                    AVSettingsMngr.setDolby(DeviceAudioVideoSettingsManager.AudioOutputDevice.TOSLINK);
+                    avSettingsManager.setDolby(DeviceAudioVideoSettingsManager.AudioOutputDevice.TOSLINK);
                     return;
                 case HDMI:
-                    AVSettingsMngr.setDolby(DeviceAudioVideoSettingsManager.AudioOutputDevice.HDMI);
+                    avSettingsManager.setDolby(DeviceAudioVideoSettingsManager.AudioOutputDevice.HDMI);
                     return;
                 case AUTO_HDMI:
-                    AVSettingsMngr.setDolby(DeviceAudioVideoSettingsManager.AudioOutputDevice.Auto_HDMI);
+                    avSettingsManager.setDolby(DeviceAudioVideoSettingsManager.AudioOutputDevice.Auto_HDMI);
                     return;
                 case OFF:
                     break;
@@ -113,7 +113,7 @@ public class DolbySettings
                     Log.e(TAG, "setState: unrecognized State " + state);
                     break;
             }
-            AVSettingsMngr.setDolby(DeviceAudioVideoSettingsManager.AudioOutputDevice.None);
+            avSettingsManager.setDolby(DeviceAudioVideoSettingsManager.AudioOutputDevice.None);
         } catch (Throwable t) {
             UnhandledException.onException(TAG, t);
         }

@@ -44,26 +44,26 @@ public class EthernetConfigurator implements WizardListener
         }
         mWizardForm = new WizardForm((ViewGroup) viewParent, mContext);
 
-        mIpAddress = new WizardField(8);
+        mIpAddress = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mIpAddress.setHint(mContext.getString(R.string.ethernet_ip_address_hint));
         mIpAddress.setLabel(mContext.getString(R.string.ipaddress_prompt));
         mIpAddress.setAllowEmpty(false);
 
-        mNetworkPrefixLength = new WizardField(3);
+        mNetworkPrefixLength = new WizardField(WizardField.TYPE_NUMBER);
         mNetworkPrefixLength.setHint(mContext.getString(R.string.ethernet_network_prefix_length_hint));
         mNetworkPrefixLength.setLabel(mContext.getString(R.string.network_prefix_length_prompt));
         mNetworkPrefixLength.setAllowEmpty(false);
 
-        mGateway = new WizardField(8);
+        mGateway = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mGateway.setHint(mContext.getString(R.string.ethernet_gateway_hint));
         mGateway.setLabel(mContext.getString(R.string.gateway_prompt));
         mGateway.setAllowEmpty(false);
 
-        mDNS1 = new WizardField(8);
+        mDNS1 = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mDNS1.setHint(mContext.getString(R.string.ethernet_dns1_hint));
         mDNS1.setLabel(mContext.getString(R.string.dns1_prompt));
 
-        mDNS2 = new WizardField(8);
+        mDNS2 = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mDNS2.setHint(mContext.getString(R.string.ethernet_dns2_hint));
         mDNS2.setLabel(mContext.getString(R.string.dns2_prompt));
 

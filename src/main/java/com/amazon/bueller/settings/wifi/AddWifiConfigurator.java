@@ -60,35 +60,35 @@ public class AddWifiConfigurator extends WifiConfigurator implements WizardListe
         }
         mWizardForm = new WizardForm((ViewGroup) viewParent, mContext);
         // WizardField input types: 0 text, 1 password, 3 number, 8 IP address, 9 drop-down, 10 read-only text
-        mSSID = new WizardField(0);
+        mSSID = new WizardField(WizardField.TYPE_TEXT);
         mSSID.setLabel(mContext.getString(R.string.ssid_hint));
-        mSecurity = new WizardField(9,
+        mSecurity = new WizardField(WizardField.TYPE_DROP_DOWN,
                 mContext.getResources().getStringArray(R.array.wifi_security_type));
         mSecurity.setLabel(mContext.getString(R.string.security_type_text));
-        mNetworkPassword = new WizardField(1);
+        mNetworkPassword = new WizardField(WizardField.TYPE_PASSWORD);
         mNetworkPassword.setLabel(mContext.getString(R.string.network_password_text));
         mNetworkPassword.setAllowEmpty(false);
-        mIpAddress = new WizardField(8);
+        mIpAddress = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mIpAddress.setHint(mContext.getString(R.string.wifi_ip_address_hint));
         mIpAddress.setLabel(mContext.getString(R.string.ipaddress_prompt));
         mIpAddress.setAllowEmpty(false);
-        mNetworkPrefixLength = new WizardField(3);
+        mNetworkPrefixLength = new WizardField(WizardField.TYPE_NUMBER);
         mNetworkPrefixLength.setHint(mContext.getString(R.string.ethernet_network_prefix_length_hint));
         mNetworkPrefixLength.setLabel(mContext.getString(R.string.network_prefix_length_prompt));
         mNetworkPrefixLength.setAllowEmpty(false);
-        mGateway = new WizardField(8);
+        mGateway = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mGateway.setHint(mContext.getString(R.string.wifi_gateway_hint));
         mGateway.setLabel(mContext.getString(R.string.wifi_gateway));
         mGateway.setAllowEmpty(false);
-        mDNS1 = new WizardField(8);
+        mDNS1 = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mDNS1.setHint(mContext.getString(R.string.wifi_dns1_hint));
         mDNS1.setLabel(mContext.getString(R.string.wifi_dns1));
-        mDNS2 = new WizardField(8);
+        mDNS2 = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mDNS2.setHint(mContext.getString(R.string.wifi_dns2_hint));
         mDNS2.setLabel(mContext.getString(R.string.wifi_dns2));
-        mNoSecurityConfirmation = new WizardField(10);
+        mNoSecurityConfirmation = new WizardField(WizardField.TYPE_READ_ONLY);
         mNoSecurityConfirmation.setLabel(mContext.getString(R.string.summary_text));
-        mFullConfirmation = new WizardField(10);
+        mFullConfirmation = new WizardField(WizardField.TYPE_READ_ONLY);
         mFullConfirmation.setLabel(mContext.getString(R.string.summary_text));
 
         // Flow: SSID → security → password → short confirmation. Option 0 of the security
@@ -120,17 +120,16 @@ public class AddWifiConfigurator extends WifiConfigurator implements WizardListe
      * Mappings from the security type in the spinner menu to the access point security type.
      */
     private void setSecurityType() {
-        // Maps the chosen label to 1, 2 or 0, matching AccessPoint.SECURITY_WEP, SECURITY_PSK and
-        // SECURITY_NONE. Any label other than the WEP and WPA/PSK strings is treated as no
-        // security, so the array entries must match those strings exactly.
+        // Any label other than the WEP and WPA/PSK strings is treated as no security, so the array
+        // entries must match those strings exactly.
         if (mSecurity.getCurrentValue().compareTo(
                 mContext.getString(R.string.wep_network)) == 0) {
-            mSecurityType = 1;
+            mSecurityType = AccessPoint.SECURITY_WEP;
         } else if (mSecurity.getCurrentValue().compareTo(
                 mContext.getString(R.string.wpa_psk_network)) == 0) {
-            mSecurityType = 2;
+            mSecurityType = AccessPoint.SECURITY_PSK;
         } else {
-            mSecurityType = 0;
+            mSecurityType = AccessPoint.SECURITY_NONE;
         }
     }
 

@@ -74,7 +74,7 @@ public class KnownWifiConfigurator extends WifiConfigurator implements WizardLis
 
         mWizardForm = new WizardForm((ViewGroup) viewParent, mContext);
 
-        mPassword = new WizardField(1);
+        mPassword = new WizardField(WizardField.TYPE_PASSWORD);
         mPassword.setHint(mContext.getString(R.string.wifi_password_hint));
         String label = mContext.getString(R.string.network_password_text) + " "
             + mAccessPoint.getTitle().toString();
@@ -84,26 +84,26 @@ public class KnownWifiConfigurator extends WifiConfigurator implements WizardLis
         mPassword.setAllowEmpty(false);
         mPassword.setIcon(1);
 
-        mIpAddress = new WizardField(8);
+        mIpAddress = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mIpAddress.setHint(mContext.getString(R.string.wifi_ip_address_hint));
         mIpAddress.setLabel(mContext.getString(R.string.ipaddress_prompt));
         mIpAddress.setAllowEmpty(false);
 
-        mNetworkPrefixLength = new WizardField(3);
+        mNetworkPrefixLength = new WizardField(WizardField.TYPE_NUMBER);
         mNetworkPrefixLength.setHint(mContext.getString(R.string.ethernet_network_prefix_length_hint));
         mNetworkPrefixLength.setLabel(mContext.getString(R.string.network_prefix_length_prompt));
         mNetworkPrefixLength.setAllowEmpty(false);
 
-        mGateway = new WizardField(8);
+        mGateway = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mGateway.setHint(mContext.getString(R.string.wifi_gateway_hint));
         mGateway.setLabel(mContext.getString(R.string.wifi_gateway));
         mGateway.setAllowEmpty(false);
 
-        mDNS1 = new WizardField(8);
+        mDNS1 = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mDNS1.setHint(mContext.getString(R.string.wifi_dns1_hint));
         mDNS1.setLabel(mContext.getString(R.string.wifi_dns1));
 
-        mDNS2 = new WizardField(8);
+        mDNS2 = new WizardField(WizardField.TYPE_IP_ADDRESS);
         mDNS2.setHint(mContext.getString(R.string.wifi_dns2_hint));
         mDNS2.setLabel(mContext.getString(R.string.wifi_dns2));
 

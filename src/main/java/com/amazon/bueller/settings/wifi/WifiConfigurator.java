@@ -48,8 +48,8 @@ public abstract class WifiConfigurator {
         }
 
         // Passwords that are the wrong length for the security type are invalid
-        return !( (accessPoint.isSecurityType(1) && password.length() == 0)  ||
-                (accessPoint.isSecurityType(2) && password.length() < 8) );
+        return !( (accessPoint.isSecurityType(AccessPoint.SECURITY_WEP) && password.length() == 0)  ||
+                (accessPoint.isSecurityType(AccessPoint.SECURITY_PSK) && password.length() < 8) );
     }
 
     /**
@@ -66,8 +66,8 @@ public abstract class WifiConfigurator {
         }
 
         // Passwords that are the wrong length for the security type are invalid
-        return !( (securityType == 1 && password.length() == 0)  ||
-                (securityType == 2 && password.length() < 8) );
+        return !( (securityType == AccessPoint.SECURITY_WEP && password.length() == 0)  ||
+                (securityType == AccessPoint.SECURITY_PSK && password.length() < 8) );
     }
 
     protected int connect(AccessPoint accessPoint)
@@ -99,16 +99,16 @@ public abstract class WifiConfigurator {
     private BuellerAccessPoint createBuellerAccessPoint(String ssid, int securityType, String password)
     {
         BuellerAccessPoint bap = null;
-        // Codes: 0 is open and 1 is WEP. Any other value, including 2, becomes a mixed WPA/WPA2
+        // Any value other than open and WEP, including SECURITY_PSK, becomes a mixed WPA/WPA2
         // configuration allowing both TKIP and CCMP.
         switch (securityType)
         {
-            case 0:
+            case AccessPoint.SECURITY_NONE:
             {
                 bap = new BuellerAccessPoint(ssid);
                 break;
             }
-            case 1:
+            case AccessPoint.SECURITY_WEP:
             {
                 bap = new BuellerAccessPoint(ssid, BuellerAccessPoint.SECURITY_WEP, password);
                 break;

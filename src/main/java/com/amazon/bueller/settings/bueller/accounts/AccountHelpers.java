@@ -46,7 +46,7 @@ public class AccountHelpers {
      * @param register         a boolean to request a pending intent when registering.
      * @param activityNewTask  if true it will start the activity in a new task
      */
-    private static void oobeSiginProcess(Context context, String className, boolean register,
+    private static void oobeSignInProcess(Context context, String className, boolean register,
                                          boolean activityNewTask) {
 
         // Check the state of the OOBE activity and only process if it's neither enabled nor in its default state.
@@ -97,7 +97,7 @@ public class AccountHelpers {
      */
     public static void startOOBERegistration(Context context) {
 
-        oobeSiginProcess(context, OOBE_REGISTER, true, true);
+        oobeSignInProcess(context, OOBE_REGISTER, true, true);
     }
 
     /**
@@ -107,7 +107,7 @@ public class AccountHelpers {
      */
     public static void startOOBEDeregistration(Context context) {
         // Without FLAG_ACTIVITY_NEW_TASK, this form needs an Activity context.
-        oobeSiginProcess(context, OOBE_DEREGISTER, false, false);
+        oobeSignInProcess(context, OOBE_DEREGISTER, false, false);
     }
 
     /**
@@ -117,6 +117,6 @@ public class AccountHelpers {
      * @param activityNewTask if true it will start the activity in a new task
      */
     public static void startOOBEDeregistration(Context context, boolean activityNewTask) {
-        oobeSiginProcess(context, OOBE_DEREGISTER, false, activityNewTask);
+        oobeSignInProcess(context, OOBE_DEREGISTER, false, activityNewTask);
     }
 }

@@ -277,12 +277,13 @@ public abstract class BuellerControllerDiscoveryActivity extends DoublePaneSetti
                         device.name));
                 builder.setType(2);
 
-                // Only types 1 and 2 get a small icon; other types are sent without one.
+                // Only remotes and thunder controllers get a small icon; other types are sent
+                // without one.
                 switch (device.type) {
-                case 1:
+                case Device.TYPE_HURLEY:
                     builder.setSmallIcon(R.drawable.hurley_115);
                     break;
-                case 2:
+                case Device.TYPE_THUNDER:
                     builder.setSmallIcon(R.drawable.thunder_115);
                     break;
                 default:

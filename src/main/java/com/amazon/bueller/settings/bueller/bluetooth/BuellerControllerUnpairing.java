@@ -84,12 +84,12 @@ public class BuellerControllerUnpairing
 
     private class UnpairTask extends AsyncTask<Void, Void, Boolean>
     {
-        private final Uri mmDeleteUri;
+        private final Uri mDeleteUri;
 
         public UnpairTask(String address)
         {
             // use content provider interface to send command to GC
-            mmDeleteUri = Uri.parse("content://com.amazon.device.controller.provider/device").buildUpon()
+            mDeleteUri = Uri.parse("content://com.amazon.device.controller.provider/device").buildUpon()
                     .appendQueryParameter("address", address).build();
         }
 
@@ -112,7 +112,7 @@ public class BuellerControllerUnpairing
 
             ContentResolver cr = activity.getContentResolver();
             // NOTE: address in URI is used
-            int rows = cr.delete(mmDeleteUri, null, null);
+            int rows = cr.delete(mDeleteUri, null, null);
             // Only exactly one deleted row counts as success; zero or several rows cause a retry.
             return (rows == 1);
         }

@@ -152,18 +152,18 @@ public class RemoteDetailsFragment extends Fragment {
         // Update the battery level
         if (!devOnline) {
             mBattery.setText(R.string.remote_battery_offline);
-        } else if (mDevice.type == 1073741824) {
+        } else if (mDevice.type == Device.TYPE_GAMEPAD) {
             // No battery level is shown for this device type, only that it is online.
             mBattery.setText(R.string.remote_battery_online);
         } else {
-            // Above 10 is good. At 10 or below it is bad only once the version has synced,
-            // otherwise pending. For example, battery 0 before sync shows pending.
-            mBattery.setText(mDevice.battery > 10 ? R.string.remote_battery_good
+            // Above BATTERY_LOW is good. At or below it, it is bad only once the version has
+            // synced, otherwise pending. For example, battery 0 before sync shows pending.
+            mBattery.setText(mDevice.battery > Device.BATTERY_LOW ? R.string.remote_battery_good
                     : devSync ? R.string.remote_battery_bad : R.string.remote_pending);
         }
 
         // Update the firmware version
-        if (mDevice.type == 1073741824) {
+        if (mDevice.type == Device.TYPE_GAMEPAD) {
             // This device type shows no firmware version or serial.
             mVersion.setVisibility(View.GONE);
             mSerial.setVisibility(View.GONE);

@@ -146,12 +146,12 @@ public class BuellerTermsOfUseSettingsActivity extends BuellerLegalSettingsActiv
                         final boolean click = activity.getIntent().getBooleanExtra("com.amazon.tv.settings.extras.click", false);
 
                         if (click) {
-                            final String launcherSettingsPermssion = "com.amazon.tv.permission.LAUNCHER_SETTINGS";
+                            final String launcherSettingsPermission = "com.amazon.tv.permission.LAUNCHER_SETTINGS";
                             // The click request counts only when this activity's own declared
                             // permission equals the launcher settings permission. A lookup failure
                             // is caught below.
                             final String permission = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_PERMISSIONS).permission;
-                            isCallerTrusted = launcherSettingsPermssion.equals(permission);
+                            isCallerTrusted = launcherSettingsPermission.equals(permission);
                         }
 
                         // The music entry is selected either way. The flag is true only for a
