@@ -59,7 +59,7 @@ public class JsonResLocalizer extends PseudoLocalizer {
 				if (mDebug) {
 					System.out.println("String count before change:" + map.size());
 				}
-				String json = new String(jsText);
+				String json = jsText;
 				for(Map.Entry<String, String> en:map.entrySet()) {
 					String key = en.getKey();
 					String text = en.getValue();

@@ -86,8 +86,7 @@ public class Main {
 	private static void checkAppVersion(boolean debug, boolean update) throws NumberFormatException, URISyntaxException {
 		
 		try {			
-			String mRemoteConfigPath = PSEUDO_TRANSLATOR_REMOTE_CONFIG;
-			_remoteConfig = new RemoteConfig(mRemoteConfigPath);
+			_remoteConfig = new RemoteConfig(PSEUDO_TRANSLATOR_REMOTE_CONFIG);
 			
 			double currentAppVersion = Double.parseDouble(PseudoLocalizerProperties.get(_versionKey));
 			if (debug) {
@@ -377,7 +376,7 @@ public class Main {
 					throw new InvalidArgsError();
 				} else {
 					// A non-numeric value throws NumberFormatException out of main.
-					Translator.SetExpansionThreshold(Integer.parseInt(args[i1]));
+					Translator.setExpansionThreshold(Integer.parseInt(args[i1]));
 					i = i1;
 				}				
 			} else if (opt.equals("--id")) {
@@ -418,9 +417,9 @@ public class Main {
 				checkAppVersion(debug, true);
 				return;
 			} else if ("--override".equals(opt)) {
-				Translator.UseOverrideFile();				
+				Translator.useOverrideFile();				
 			} else if ("-n".equals(opt) || "--nohashcode".equals(opt)) {
-				Translator.DisableHashcode();				
+				Translator.disableHashcode();				
 			} else {
 				throw new InvalidArgsError();
 			}

@@ -24,7 +24,7 @@ public abstract class PseudoLocalizer {
 	public Logger logger;
 
 	protected List<String> mExclusionList;
-	HashSet<String> mlockedIDFromReferenceSet;
+	HashSet<String> mLockedIdFromReferenceSet;
 	
 	public PseudoLocalizer() {
 	    logger = Logger.getLogger("");
@@ -48,17 +48,17 @@ public abstract class PseudoLocalizer {
 		mCheckTimeStamp = value;
 	}
 
-	public void getExclusionList() throws URISyntaxException {
+	public void loadExclusionList() throws URISyntaxException {
 
 		// Only the keys of the reserved-ID resource are kept; its values are ignored. If loading
 		// throws IOException, mExclusionList stays null because it is assigned only after a
 		// successful load.
 		InputStream in = PseudoLocalizer.class.getResourceAsStream("/filter/ReservedIDs");
-		Properties sProps = new Properties();
+		Properties props = new Properties();
 		try {
-			sProps.load(in);
+			props.load(in);
 			in.close();
-			Set<String> keys = sProps.stringPropertyNames();
+			Set<String> keys = props.stringPropertyNames();
 			mExclusionList = new ArrayList<String>();
 			for (String key : keys)
 				mExclusionList.add(key);
@@ -66,13 +66,13 @@ public abstract class PseudoLocalizer {
 			ex.printStackTrace();
 		}
 		// The locked-ID set is built only when cross-referencing is enabled; otherwise, or when
-		// reading fails, mlockedIDFromReferenceSet stays null.
+		// reading fails, mLockedIdFromReferenceSet stays null.
 		if (mCrossRefTTK) {
 			try {
 				URL url = PseudoLocalizer.class.getResource("/filter/TTKLockedStringID");
 				URI uri = url.toURI();
 				List<String> pathIds = Utilities.readLines(new File(uri));
-				mlockedIDFromReferenceSet = new HashSet<String>(pathIds);
+				mLockedIdFromReferenceSet = new HashSet<String>(pathIds);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {

@@ -63,8 +63,7 @@ public class RemoteConfig {
 	private void getConfigFromServer() throws Exception {
 		try {
 			SSLSocketFactory factory = getSSLFactory();
-			HttpsURLConnection urlConnection;
-			urlConnection = (HttpsURLConnection) _configLocation.openConnection();
+			HttpsURLConnection urlConnection = (HttpsURLConnection) _configLocation.openConnection();
 			// Caching is off so each load reads the server's current configuration.
 			urlConnection.setUseCaches(false);
 			urlConnection.setSSLSocketFactory(factory);
@@ -86,7 +85,7 @@ public class RemoteConfig {
 
 	private static SSLSocketFactory getSSLFactory() throws Exception {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
-		TrustManager[] trustManagers = new TrustManager[] { new UntrustManager() };
+		TrustManager[] trustManagers = new TrustManager[] { new DefaultTrustManager() };
 		// Null key managers and randomness leave those choices to the provider defaults.
 		sslContext.init(null, trustManagers, null);
 		return sslContext.getSocketFactory();
@@ -96,10 +95,10 @@ public class RemoteConfig {
 	 * Trust manager that delegates certificate checks to the platform's
 	 * default X509 trust manager.
 	 */
-	public static class UntrustManager implements X509TrustManager {
+	public static class DefaultTrustManager implements X509TrustManager {
 		private final X509TrustManager defaultTrustManager;
 
-		public UntrustManager() throws NoSuchAlgorithmException, KeyStoreException {
+		public DefaultTrustManager() throws NoSuchAlgorithmException, KeyStoreException {
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			// A null KeyStore makes the factory use the platform's default trust store; the first
 			// X509 manager found is kept.

@@ -37,7 +37,7 @@ public class XmlResLocalizer extends PseudoLocalizer
 	 * langauge values file, etc. This class format the target files and add padding to the strings. 
 	 */
 	
-	static Set<String> LocRes = new HashSet<String>(Arrays.asList(new String[] {
+	static final Set<String> LOCALIZABLE_ELEMENTS = new HashSet<String>(Arrays.asList(new String[] {
 		    "string", "string-array", "plurals", "timezone"}));
 	
 	@Override
@@ -100,7 +100,7 @@ public class XmlResLocalizer extends PseudoLocalizer
 	public Boolean run() {
 
 		try {
-			getExclusionList();
+			loadExclusionList();
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
@@ -114,16 +114,16 @@ public class XmlResLocalizer extends PseudoLocalizer
 			// The source is never written. The copy at the target path is parsed and then
 			// overwritten with the result.
 			Utilities.copyFile(sourceFile.getAbsolutePath(), targetFile.getAbsolutePath());
-			Document    d              = builder.build(targetFile);
+			Document d = builder.build(targetFile);
 			Element root = d.getRootElement();
 			String rootName = root.getName(); 
 			 
-			Format                  formato = Format.getRawFormat();
-			formato.setTextMode(Format.TextMode.PRESERVE);
+			Format format = Format.getRawFormat();
+			format.setTextMode(Format.TextMode.PRESERVE);
 			// Escaping processing instructions are honoured, so the disable/enable pair added in
 			// the second pass controls escaping on output.
-			formato.setIgnoreTrAXEscapingPIs(false);
-			XMLOutputter  xmlOutputter = new XMLOutputter(formato);
+			format.setIgnoreTrAXEscapingPIs(false);
+			XMLOutputter xmlOutputter = new XMLOutputter(format);
 			
 			LinkedList<Element> nodeList = new LinkedList<Element>();
 
@@ -134,7 +134,7 @@ public class XmlResLocalizer extends PseudoLocalizer
 				// This snapshot is taken before the first pass removes nodes, so it may still hold
 				// elements that were removed.
 				ArrayList<Element> arrayList = new ArrayList<Element>(); 
-				Iterator<Element> iterEle = (root.getDescendants(Filters.element()));
+				Iterator<Element> iterEle = root.getDescendants(Filters.element());
 				while (iterEle.hasNext())
 				{
 					Element element = iterEle.next();
@@ -170,7 +170,7 @@ public class XmlResLocalizer extends PseudoLocalizer
 						
 						// A non-resource top-level element is removed and turns monitoring off
 						// until the next top-level element.
-						if (!(LocRes.contains(curEleName)) && parentName == rootName)
+						if (!(LOCALIZABLE_ELEMENTS.contains(curEleName)) && parentName == rootName)
 						{
 							monitorElement = false;
 							iter.remove();
@@ -236,8 +236,8 @@ public class XmlResLocalizer extends PseudoLocalizer
 								 */
 								if (((this.mExclusionList != null && this.mExclusionList.contains(id)) ||
 									 (mCrossRefTTK &&
-											 this.mlockedIDFromReferenceSet != null && 
-											 this.mlockedIDFromReferenceSet.contains(id))))
+											 this.mLockedIdFromReferenceSet != null && 
+											 this.mLockedIdFromReferenceSet.contains(id))))
 								{
 									// The element name is remembered so that later children whose
 									// parent has this name are removed while monitoring is off.
@@ -337,8 +337,8 @@ public class XmlResLocalizer extends PseudoLocalizer
 							}
 							if(((this.mExclusionList != null && this.mExclusionList.contains(id)) ||
 								 (mCrossRefTTK &&
-									this.mlockedIDFromReferenceSet != null && 
-									this.mlockedIDFromReferenceSet.contains(id))))
+									this.mLockedIdFromReferenceSet != null && 
+									this.mLockedIdFromReferenceSet.contains(id))))
 								continue;
 						}
 						String result = Translator.addPadding(id, rawText);
