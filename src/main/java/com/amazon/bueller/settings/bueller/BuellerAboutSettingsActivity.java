@@ -535,7 +535,8 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 		String strDateTime = DateFormat.getDateTimeInstance( DateFormat.MEDIUM, DateFormat.LONG ).format( now );
 		// The setting defaults to 12 when unset. For 24-hour time, the date is followed by the
 		// time in the format from R.string.time_format_appended.
-		if ( Settings.System.getInt( getContentResolver(), Settings.System.TIME_12_24, 12 ) == 24 )
+		if ( Settings.System.getInt( getContentResolver(), Settings.System.TIME_12_24,
+				BuellerDateTimeSettingsActivity.HOURS_12 ) == BuellerDateTimeSettingsActivity.HOURS_24 )
 		{
 			strDateTime = DateFormat.getDateInstance().format(now) + 
 					new SimpleDateFormat(getString(R.string.time_format_appended), Locale.getDefault()).format(now);
@@ -731,12 +732,12 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 		}
 		else
 		{
-			// Get the value strings for the total and used sizes
+			// Get the value strings for the total and available sizes
 			String strTotal =  Formatter.formatFileSize(this, mTotalSize);
-			String strUsed =  Formatter.formatFileSize(this, mAvailSize);
+			String strAvail =  Formatter.formatFileSize(this, mAvailSize);
 			
 			// Make the formatted value string using the sizes
-			strCapacity = getString( R.string.about_storage_mask, strUsed, strTotal );
+			strCapacity = getString( R.string.about_storage_mask, strAvail, strTotal );
 		}	
 	 
 		return strCapacity;
@@ -939,9 +940,9 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 		if ( !TextUtils.isEmpty(installDate))
 		{
 			mInstalledDateString = installDate;
-			TextView updateCheckView = (TextView) BuellerAboutSettingsActivity.this.findViewById(mInstallViewId);
-			if (updateCheckView != null) {
-				updateCheckView.setText(mInstalledDateString);
+			TextView installDateView = (TextView) BuellerAboutSettingsActivity.this.findViewById(mInstallViewId);
+			if (installDateView != null) {
+				installDateView.setText(mInstalledDateString);
 			}
 		}
 	}
@@ -1670,7 +1671,7 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
  				List<InetAddress> dnsAddresses = ethManagerConfig.getDNSaddresses();
  				// Only the first DNS server is shown. Fields not filled here keep the "unknown"
  				// text from setDefaultText.
- 				if(dnsAddresses != null && dnsAddresses.isEmpty() == false){
+ 				if(dnsAddresses != null && !dnsAddresses.isEmpty()){
  					this.dns = dnsAddresses.get(0).getHostAddress();
  				}
  			}
@@ -1701,7 +1702,7 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 				}
 				Collection<LinkAddress> ips = linkProps.getLinkAddresses();
 				// Only the first address, route and DNS entry of the link are shown.
-				if(ips.isEmpty() == false){
+				if(!ips.isEmpty()){
 					LinkAddress linkAddress = ips.iterator().next();
 					this.ip = linkAddress.getAddress().getHostAddress();
 					this.subnetMask = prefixLengthToSubnetMask(linkAddress.getNetworkPrefixLength());
@@ -1709,12 +1710,12 @@ public final class BuellerAboutSettingsActivity extends DoublePaneSettingsActivi
 				}
 
 				Collection<RouteInfo> routes = linkProps.getRoutes();
-				if(routes.isEmpty() == false){
+				if(!routes.isEmpty()){
 					this.gateway = routes.iterator().next().getGateway().getHostAddress();
 
 				}
 				Collection<InetAddress> dnss = linkProps.getDnsServers();
-				if(dnss.isEmpty() == false){
+				if(!dnss.isEmpty()){
 					this.dns = dnss.iterator().next().getHostAddress();
 
 				}

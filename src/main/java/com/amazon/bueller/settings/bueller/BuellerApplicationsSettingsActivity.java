@@ -107,7 +107,7 @@ public class BuellerApplicationsSettingsActivity extends SinglePaneSettingsActiv
                     try {
                         // Turning on is written at once. Turning off is left to the dialog, which
                         // writes 0 and unchecks the switch only when the user confirms.
-                        if ((Boolean) newValue == true) {
+                        if ((Boolean) newValue) {
                             // new = on; do nothing other than system side effects.
                             Settings.Secure.putInt(getContentResolver(),
                                     SEND_METRICS, 1);

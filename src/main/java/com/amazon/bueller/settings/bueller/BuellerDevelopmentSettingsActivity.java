@@ -96,7 +96,7 @@ public final class BuellerDevelopmentSettingsActivity extends DoublePaneSettings
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (getString(R.string.enable_adb_key).equals(preference.getKey())) {
             Settings.Global.putInt(getContentResolver(), Settings.Global.ADB_ENABLED,
-                                    ((Boolean)newValue).booleanValue() ? 1 : 0);
+                                    (Boolean)newValue ? 1 : 0);
         }
         super.onPreferenceChange(preference, newValue);
         // Always accepts the change so the switch shows the new state; other keys only reach the

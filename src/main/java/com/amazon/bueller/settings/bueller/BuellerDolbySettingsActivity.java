@@ -199,7 +199,7 @@ public final class BuellerDolbySettingsActivity extends DoublePaneSettingsActivi
                 mDialog.show();
             } else {
                 runnableSetState.run();
-                return ((Boolean)newValue).booleanValue();
+                return (Boolean)newValue;
             }
         } catch (final Throwable t) {
             Log.e(TAG, "onPreferenceTreeClick: unexpected exception", t);

@@ -110,7 +110,7 @@ public final class BuellerLanguageSettingsActivity extends DoublePaneSettingsAct
         if (preference instanceof CheckBoxPreference) {
             // Acts only on checking. Unchecking, or an entry carrying an intent, returns false, so
             // the box keeps its state here.
-            if (((Boolean)newValue).booleanValue() && preference.getIntent() == null) {
+            if ((Boolean)newValue && preference.getIntent() == null) {
                 final String localeCode = preference.getKey();
                 final Locale newLocale = getLocale(localeCode);
                 if (newLocale != null) {

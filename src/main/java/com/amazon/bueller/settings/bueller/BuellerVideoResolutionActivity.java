@@ -104,7 +104,7 @@ public final class BuellerVideoResolutionActivity
     protected void refreshDetailsPane()
     {
         Preference pref = getSelectedPreference();
-        if (pref != null && pref instanceof CheckBoxPreference)
+        if (pref instanceof CheckBoxPreference)
         {
             CheckBoxPreference prefCheckBox = (CheckBoxPreference) pref;
             TextView view = (TextView)findViewById(R.id.video_desc);

@@ -37,8 +37,8 @@ public class BuellerAccessPoint implements Comparable<BuellerAccessPoint> {
     private static final int SIGNAL_STRENGTH_LEVELS = 4;
 
     /**
-     * These codes drive getSecurityType and makeSecurityMap. They are not the 0/1/other codes that
-     * WifiConfigurator receives, where 1 maps to SECURITY_WEP.
+     * These codes drive getSecurityType and makeSecurityMap. They are not AccessPoint's SECURITY_*
+     * codes that WifiConfigurator receives, where AccessPoint.SECURITY_WEP maps to SECURITY_WEP.
      */
     public static final int SECURITY_WEP = 0;
     public static final int SECURITY_WPA = 1;
@@ -271,28 +271,27 @@ public class BuellerAccessPoint implements Comparable<BuellerAccessPoint> {
     public void setPassword(String password)
     {
         // Between the quotes the key is taken as it is, so quotes and backslashes stay unescaped.
-        String wifiConfigPassword = password;
         if (mSecurityType == SECURITY_WEP) {
 
             // A hex key is stored unquoted, while any other key is stored quoted as an ASCII
             // passphrase.
-            int length = wifiConfigPassword.length();
+            int length = password.length();
             // Hex key lengths for 64-, 128- and 256-bit WEP
             if ((length == 10 || length == 26 || length == 58) &&
-                    wifiConfigPassword.matches("[0-9a-fA-F]*")) {
-                mWifiConfig.wepKeys[0] = wifiConfigPassword;
+                    password.matches("[0-9a-fA-F]*")) {
+                mWifiConfig.wepKeys[0] = password;
             } else {
-                mWifiConfig.wepKeys[0] = String.format("\"%s\"", wifiConfigPassword);
+                mWifiConfig.wepKeys[0] = String.format("\"%s\"", password);
             }
 
         } else if ((mSecurityType == SECURITY_WPA) || (mSecurityType == SECURITY_WPA2)
                 || (mSecurityType == SECURITY_WPA1_2) ) {
             // Exactly 64 hex digits are treated as a raw pre-shared key and stored unquoted.
             // Anything else is quoted and used as a passphrase.
-            if (wifiConfigPassword.matches("[0-9a-fA-F]{64}")) {
-                mWifiConfig.preSharedKey = wifiConfigPassword;
+            if (password.matches("[0-9a-fA-F]{64}")) {
+                mWifiConfig.preSharedKey = password;
             } else {
-                mWifiConfig.preSharedKey = String.format("\"%s\"", wifiConfigPassword);
+                mWifiConfig.preSharedKey = String.format("\"%s\"", password);
             }
         }
     }

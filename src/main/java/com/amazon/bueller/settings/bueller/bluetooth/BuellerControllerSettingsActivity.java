@@ -372,8 +372,7 @@ public abstract class BuellerControllerSettingsActivity extends DoublePaneSettin
                     Preference preference = getSelectedPreference();
                     BluetoothDevicePreference btpref = null;
 
-                    // instanceof is already false for null.
-                    if (preference != null && preference instanceof BluetoothDevicePreference) {
+                    if (preference instanceof BluetoothDevicePreference) {
                         btpref = (BluetoothDevicePreference) preference;
                     }
 
@@ -434,11 +433,9 @@ public abstract class BuellerControllerSettingsActivity extends DoublePaneSettin
      * @return True for the target device that we do not want to unpair, false otherwise.
      */
     private boolean rejectButton(KeyEvent event) {
-        boolean result = true;
-
         Preference pref = getSelectedPreference();
 
-        if (pref != null && pref instanceof BluetoothDevicePreference) {
+        if (pref instanceof BluetoothDevicePreference) {
             BluetoothDevicePreference btpref = (BluetoothDevicePreference) pref;
             // The descriptor is split on ':' into the parts passed to isDevice. Fewer than two
             // parts returns false.
@@ -448,13 +445,12 @@ public abstract class BuellerControllerSettingsActivity extends DoublePaneSettin
                 String vidpid = parts[1];
 
                 if (btpref.isDevice(sha, vidpid)) {
-                    return result;
+                    return true;
                 }
             }
         }
 
-        // This always evaluates to false, so true is returned only on a descriptor match above.
-        return result & false;
+        return false;
     }
 
     /**
