@@ -100,8 +100,6 @@ public class SimpleProgressFragment extends Fragment {
             mTitle.setText(mTitleString);
         } else if (mTitleStringResId > 0) {
             mTitle.setText(getString(mTitleStringResId));
-        } else if (mTitleStringResId > 0) {
-            mTitle.setText(getString(mTitleStringResId));
         }
 
     }
