@@ -147,8 +147,8 @@ public class AppDetailsPane {
                 // neither flag set counts as a user app.
                 mCanUninstall = ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
                         || (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
-                mUserApp = !((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ||
-                        (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
+                mUserApp = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0
+                        && (appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
             } catch (PackageManager.NameNotFoundException e) {
                 // On this path the icon, version and flags keep their previous values, but the
                 // name below is still set.

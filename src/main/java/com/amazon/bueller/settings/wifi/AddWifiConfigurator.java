@@ -59,7 +59,6 @@ public class AddWifiConfigurator extends WifiConfigurator implements WizardListe
             throw new IllegalArgumentException("AddWifiConfigurator: missing context");
         }
         mWizardForm = new WizardForm((ViewGroup) viewParent, mContext);
-        // WizardField input types: 0 text, 1 password, 3 number, 8 IP address, 9 drop-down, 10 read-only text
         mSSID = new WizardField(WizardField.TYPE_TEXT);
         mSSID.setLabel(mContext.getString(R.string.ssid_hint));
         mSecurity = new WizardField(WizardField.TYPE_DROP_DOWN,

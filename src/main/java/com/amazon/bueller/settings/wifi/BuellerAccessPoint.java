@@ -38,7 +38,7 @@ public class BuellerAccessPoint implements Comparable<BuellerAccessPoint> {
 
     /**
      * These codes drive getSecurityType and makeSecurityMap. They are not AccessPoint's SECURITY_*
-     * codes that WifiConfigurator receives, where AccessPoint.SECURITY_WEP maps to SECURITY_WEP.
+     * codes, which WifiConfigurator receives and maps to these.
      */
     public static final int SECURITY_WEP = 0;
     public static final int SECURITY_WPA = 1;
